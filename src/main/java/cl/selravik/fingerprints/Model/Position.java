@@ -1,0 +1,8 @@
+package cl.selravik.fingerprints.Model;
+
+/** Cargo de un colaborador. */
+public class Position {
+
+    private String _id;
+    private String name;
+}
