@@ -1414,12 +1414,15 @@ public class CommonApi {
 	    	statusCode = -1;
 	    	try
 			{
-	    		response.close();
+	    		// Without a server there is no response (nor a request when the keys are missing).
+	    		if (response != null)
+	    			response.close();
 			} catch (IOException e)
 			{
 				e.printStackTrace();
 			}
-	    	request.releaseConnection();
+	    	if (request != null)
+	    		request.releaseConnection();
 	    }
 	    
 	    return statusCode;
