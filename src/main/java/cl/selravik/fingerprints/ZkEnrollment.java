@@ -458,6 +458,9 @@ public class ZkEnrollment extends JPanel implements ActionListener {
         }
     }
 
+    // RUT del colaborador cuyo correo guardado se cargo en el campo.
+    private int rutCorreo = 0;
+
     /**
      * Valida el email del usuario
      *
@@ -473,7 +476,11 @@ public class ZkEnrollment extends JPanel implements ActionListener {
         if (tmpUser == null)
             return false;
 
-        ui.setCorreo(tmpUser.getEmail());
+        // The stored mail is loaded when the collaborator is chosen; a mail typed afterwards is kept.
+        if (rut != rutCorreo) {
+            ui.setCorreo(tmpUser.getEmail());
+            rutCorreo = rut;
+        }
         if (!ui.revisarCorreo(true)) {
             ui.estadoError(ui.correo().isEmpty()
                     ? "Escriba el correo del colaborador para poder enrolar"

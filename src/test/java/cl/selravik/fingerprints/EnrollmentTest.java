@@ -1,0 +1,257 @@
+package cl.selravik.fingerprints;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cl.selravik.fingerprints.BD.CommonApi;
+import cl.selravik.fingerprints.Model.Finger;
+import cl.selravik.fingerprints.Model.User;
+import cl.selravik.fingerprints.Model.UserList;
+import cl.selravik.fingerprints.ui.ConfirmDialog;
+
+import com.digitalpersona.uareu.Fid;
+import com.digitalpersona.uareu.Reader;
+import com.digitalpersona.uareu.ReaderCollection;
+import com.digitalpersona.uareu.UareUException;
+import com.digitalpersona.uareu.UareUGlobal;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Graphics;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Enrolamiento DigitalPersona de punta a punta: la pantalla real con el lector simulado (una
+ * carpeta donde se dejan imágenes) y la API simulada (stubs/api/server.py).
+ */
+class EnrollmentTest {
+
+    private static Process server;
+    private static File sensor;
+    private static CommonApi api;
+    private static Reader reader;
+    private static User user;
+    private static int archivos = 0;
+
+    @BeforeAll
+    static void iniciar(@TempDir Path tmp) throws Exception {
+        sensor = tmp.resolve("DP-ENROL-01").toFile();
+        assertTrue(sensor.mkdirs());
+        System.setProperty("digitalpersona.sensor", sensor.getPath());
+
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        server = new ProcessBuilder("python3", "stubs/api/server.py", String.valueOf(port),
+                "--state", tmp.resolve("state.json").toString(), "--outbox", tmp.resolve("outbox.json").toString())
+                .redirectErrorStream(true).redirectOutput(tmp.resolve("server.log").toFile()).start();
+        esperar("la API simulada", () -> {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        System.setProperty("staffattendance.api.url", "http://127.0.0.1:" + port);
+        System.setProperty("staffattendance.auth.endpoint", "http://127.0.0.1:" + port + "/oauth/token");
+        api = new CommonApi(null);
+
+        ReaderCollection lectores = UareUGlobal.GetReaderCollection();
+        lectores.GetReaders();
+        reader = lectores.get(0);
+
+        // Un colaborador activo con correo válido y sin el dedo 6 (el que ofrece la pantalla)
+        for (cl.selravik.fingerprints.Model.Reader r : api.getAllReaders()) {
+            for (User u : api.getActiveUsersByStore(r.getIdStore())) {
+                if (user == null && Utils.correoValido(u.getEmail()) && dedo(u.getRut(), 6).isEmpty())
+                    user = u;
+            }
+        }
+        assertNotNull(user, "la semilla de la API no tiene un colaborador activo con correo");
+    }
+
+    @AfterAll
+    static void terminar() {
+        Enrollment.setTargetUser(null);
+        System.clearProperty("digitalpersona.sensor");
+        if (server != null)
+            server.destroy();
+    }
+
+    @Test
+    void guardaUnDedoNuevoYReemplazaUnDedoExistente() throws Exception {
+        int rut = user.getRut();
+        int antes = api.getFingerprintsByRut(rut).size();
+
+        // Como en EnrollmentApp: colaborador fijado, datos desde la API
+        Enrollment.setTargetUser(user);
+        JDialog dlg = abrir();
+        soltar(1, 1, 1, 1);
+        responder("No, terminar");
+        cerrada(dlg);
+        assertEquals(antes + 1, api.getFingerprintsByRut(rut).size(), "se agrega un dedo");
+        List<Finger> seis = dedo(rut, 6);
+        assertEquals(1, seis.size());
+        String anterior = seis.get(0).getFingerprint();
+
+        // Como en App: precarga desde memoria con huellas desactualizadas; la pantalla ofrece
+        // otra vez el dedo 6, que en la API ya existe y se reemplaza
+        Enrollment.setTargetUser(null);
+        UserList usuarios = new UserList();
+        usuarios.set(String.valueOf(rut), user);
+        Enrollment.precargar(api, user.getIdStore(), usuarios, new LinkedHashMap<>());
+        dlg = abrir();
+        soltar(2, 2, 2, 2);
+        responder("No, terminar");
+        cerrada(dlg);
+        seis = dedo(rut, 6);
+        assertEquals(1, seis.size(), "el dedo se reemplaza, no se duplica");
+        assertNotEquals(anterior, seis.get(0).getFingerprint());
+        assertEquals(antes + 1, api.getFingerprintsByRut(rut).size());
+    }
+
+    @Test
+    void rechazaLaCapturaDeOtroDedoYEmpiezaDeNuevo() throws Exception {
+        int rut = user.getRut();
+        int antes = api.getFingerprintsByRut(rut).size();
+        Enrollment.setTargetUser(user);
+        JDialog dlg = abrir();
+
+        soltar(3, 4); // la segunda captura es de otro dedo
+        esperar("el aviso de otro dedo", () -> hay(dlg, JLabel.class,
+                l -> l.getText() != null && l.getText().contains("Use el mismo dedo")));
+        assertTrue(hay(dlg, JLabel.class, l -> "Captura 1 · ahora".equals(l.getText())), "capturas reiniciadas");
+        assertEquals(antes, api.getFingerprintsByRut(rut).size());
+
+        soltar(5, 5, 5, 5);
+        responder("No, terminar");
+        cerrada(dlg);
+        assertEquals(antes + 1, api.getFingerprintsByRut(rut).size());
+    }
+
+    // ─────────────── Ayudas ───────────────
+
+    private static List<Finger> dedo(int rut, int dedo) {
+        return api.getFingerprintsByRut(rut).stream().filter(f -> f.getFinger() == dedo).collect(Collectors.toList());
+    }
+
+    /** Abre Enrollment.Run (modal) en el hilo Swing y devuelve su ventana. */
+    private static JDialog abrir() throws Exception {
+        SwingUtilities.invokeLater(() -> Enrollment.Run(reader, api));
+        JDialog[] dlg = new JDialog[1];
+        esperar("la ventana de enrolamiento", () -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing() && "Enrolamiento DigitalPersona".equals(((JDialog) w).getTitle()))
+                    dlg[0] = (JDialog) w;
+            return dlg[0] != null;
+        });
+        return dlg[0];
+    }
+
+    /** La ventana se cerró y el lector quedó cerrado para que quien llama lo vuelva a abrir. */
+    private static void cerrada(JDialog dlg) throws Exception {
+        esperar("el cierre de la ventana", () -> !dlg.isDisplayable());
+        assertThrows(UareUException.class,
+                () -> reader.Capture(Fid.Format.ANSI_381_2004, Reader.ImageProcessing.IMG_PROC_DEFAULT, 500, 0));
+    }
+
+    /** Deja en el sensor un dedo por cada semilla (misma semilla, mismo dedo), en orden. */
+    private static void soltar(int... semillas) throws Exception {
+        for (int semilla : semillas) {
+            Random rnd = new Random(semilla);
+            BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_BYTE_GRAY);
+            Graphics g = img.getGraphics();
+            for (int cy = 0; cy < 8; cy++)
+                for (int cx = 0; cx < 8; cx++) {
+                    int gris = rnd.nextInt(256);
+                    g.setColor(new Color(gris, gris, gris));
+                    g.fillRect(cx * 8, cy * 8, 8, 8);
+                }
+            g.dispose();
+            File tmp = new File(sensor, ".tmp.png");
+            ImageIO.write(img, "png", tmp);
+            assertTrue(tmp.renameTo(new File(sensor, String.format("dedo%03d.png", archivos++))));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Contesta la pregunta "¿otro dedo?" pulsando el botón indicado. */
+    private static void responder(String boton) throws Exception {
+        AbstractButton[] b = new AbstractButton[1];
+        esperar("la pregunta de otro dedo", () -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof ConfirmDialog && w.isShowing())
+                    b[0] = buscar(w, AbstractButton.class, x -> boton.equals(x.getText()));
+            return b[0] != null;
+        });
+        SwingUtilities.invokeLater(b[0]::doClick);
+    }
+
+    private static <T extends Component> boolean hay(Container raiz, Class<T> tipo, Predicate<T> filtro) {
+        CountDownLatch listo = new CountDownLatch(1);
+        boolean[] r = new boolean[1];
+        SwingUtilities.invokeLater(() -> {
+            r[0] = buscar(raiz, tipo, filtro) != null;
+            listo.countDown();
+        });
+        try {
+            listo.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+        }
+        return r[0];
+    }
+
+    private static <T extends Component> T buscar(Container raiz, Class<T> tipo, Predicate<T> filtro) {
+        for (Component c : raiz.getComponents()) {
+            if (tipo.isInstance(c) && filtro.test(tipo.cast(c)))
+                return tipo.cast(c);
+            if (c instanceof Container) {
+                T t = buscar((Container) c, tipo, filtro);
+                if (t != null)
+                    return t;
+            }
+        }
+        return null;
+    }
+
+    private interface Condicion {
+        boolean ok() throws Exception;
+    }
+
+    private static void esperar(String que, Condicion c) throws Exception {
+        long limite = System.currentTimeMillis() + 10_000;
+        while (!c.ok()) {
+            if (System.currentTimeMillis() > limite)
+                throw new AssertionError("No llegó " + que);
+            Thread.sleep(50);
+        }
+    }
+}
