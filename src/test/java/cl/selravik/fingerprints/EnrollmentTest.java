@@ -25,8 +25,6 @@ import java.awt.Graphics;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -53,7 +51,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class EnrollmentTest {
 
-    private static Process server;
+    private static ApiStandIn standIn;
     private static File sensor;
     private static CommonApi api;
     private static Reader reader;
@@ -66,22 +64,7 @@ class EnrollmentTest {
         assertTrue(sensor.mkdirs());
         System.setProperty("digitalpersona.sensor", sensor.getPath());
 
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        server = new ProcessBuilder("python3", "stubs/api/server.py", String.valueOf(port),
-                "--state", tmp.resolve("state.json").toString(), "--outbox", tmp.resolve("outbox.json").toString())
-                .redirectErrorStream(true).redirectOutput(tmp.resolve("server.log").toFile()).start();
-        esperar("la API simulada", () -> {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                return true;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        System.setProperty("staffattendance.api.url", "http://127.0.0.1:" + port);
-        System.setProperty("staffattendance.auth.endpoint", "http://127.0.0.1:" + port + "/oauth/token");
+        standIn = new ApiStandIn(tmp).start();
         api = new CommonApi(null);
 
         ReaderCollection lectores = UareUGlobal.GetReaderCollection();
@@ -99,11 +82,11 @@ class EnrollmentTest {
     }
 
     @AfterAll
-    static void terminar() {
+    static void terminar() throws Exception {
         Enrollment.setTargetUser(null);
         System.clearProperty("digitalpersona.sensor");
-        if (server != null)
-            server.destroy();
+        if (standIn != null)
+            standIn.stop();
     }
 
     @Test

@@ -2,6 +2,7 @@ package cl.selravik.fingerprints.BD;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import cl.selravik.fingerprints.ApiStandIn;
 import cl.selravik.fingerprints.Model.Attendance;
 import cl.selravik.fingerprints.Model.Finger;
 import cl.selravik.fingerprints.Model.Reader;
@@ -13,15 +14,12 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
@@ -33,55 +31,18 @@ import org.junit.jupiter.api.Test;
 class CommonApiTest {
 
 	private static final long HORA = 3600L * 1000;
-	private static Process server;
-	private static int port;
-	private static Path dir;
+	private static ApiStandIn standIn;
 
 	@BeforeAll
 	static void iniciarStandIn() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		dir = Files.createTempDirectory("commonapi-test");
-		String base = "http://127.0.0.1:" + port;
-		System.setProperty("staffattendance.api.url", base);
-		System.setProperty("staffattendance.auth.endpoint", base + "/oauth/token");
-		iniciar();
+		standIn = new ApiStandIn(Files.createTempDirectory("commonapi-test")).start();
 	}
 
 	@AfterAll
 	static void detenerStandIn() throws Exception {
-		detener();
-		try (var archivos = Files.walk(dir)) {
+		standIn.stop();
+		try (var archivos = Files.walk(standIn.dir)) {
 			archivos.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-		}
-	}
-
-	private static void iniciar() throws Exception {
-		server = new ProcessBuilder("python3", "stubs/api/server.py", String.valueOf(port),
-				"--state", dir.resolve("state.json").toString(),
-				"--outbox", dir.resolve("outbox.jsonl").toString())
-				.redirectErrorStream(true)
-				.redirectOutput(ProcessBuilder.Redirect.appendTo(dir.resolve("server.log").toFile()))
-				.start();
-		long limite = System.currentTimeMillis() + 15000;
-		while (true) {
-			try (Socket s = new Socket()) {
-				s.connect(new InetSocketAddress("127.0.0.1", port), 500);
-				return;
-			} catch (Exception e) {
-				if (!server.isAlive() || System.currentTimeMillis() > limite) {
-					fail("the API stand-in did not start: " + Files.readString(dir.resolve("server.log")));
-				}
-				Thread.sleep(100);
-			}
-		}
-	}
-
-	private static void detener() throws Exception {
-		if (server != null) {
-			server.destroy();
-			server.waitFor();
 		}
 	}
 
@@ -98,7 +59,7 @@ class CommonApiTest {
 	}
 
 	private static int post(String ruta, String cuerpo, String auth) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + ruta).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + standIn.port + ruta).openConnection();
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
 		if (auth != null) {
@@ -122,8 +83,8 @@ class CommonApiTest {
 		assertEquals("success", api.add(a, "attendance", a.getIdAttendance()));
 
 		// The restart forgets the token: the next call gets 401, fetches a new one and retries.
-		detener();
-		iniciar();
+		standIn.stop();
+		standIn.start();
 		assertEquals(11, api.checkSimpleQuery());
 		long desde = a.getDate() - HORA;
 		JSONObject ultima = api.getUltimaMarca(33333333, desde);
@@ -247,8 +208,8 @@ class CommonApiTest {
 		mail.put("subject", "Comprobante de marca");
 		mail.put("html_body", "<p>Entrada registrada</p>");
 		assertEquals(200, api.sendMail(mail));
-		String outbox = Files.readString(dir.resolve("outbox.jsonl"));
-		assertTrue(outbox.contains("\"to\": \"ana@example.cl\""));
-		assertTrue(outbox.contains("Comprobante de marca"));
+		List<JSONObject> outbox = standIn.outbox();
+		assertTrue(outbox.stream().anyMatch(m -> "ana@example.cl".equals(m.optString("to"))));
+		assertTrue(outbox.toString().contains("Comprobante de marca"));
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cl.selravik.fingerprints.ApiStandIn;
 import cl.selravik.fingerprints.App;
 import cl.selravik.fingerprints.BD.CommonApi;
 import cl.selravik.fingerprints.Model.Attendance;
@@ -21,9 +22,6 @@ import com.google.gson.JsonParser;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,8 +43,7 @@ class AppLogicTest {
     // Ids del seed (stubs/api/seed.json).
     private static final String TIENDA = "ST-001";
 
-    private static int puerto;
-    private static Process servidor;
+    private static ApiStandIn standIn;
 
     @TempDir
     static Path tmp;
@@ -56,11 +53,7 @@ class AppLogicTest {
 
     @BeforeAll
     static void configurar() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            puerto = s.getLocalPort();
-        }
-        System.setProperty("staffattendance.api.url", "http://127.0.0.1:" + puerto);
-        System.setProperty("staffattendance.auth.endpoint", "http://127.0.0.1:" + puerto + "/oauth/token");
+        standIn = new ApiStandIn(tmp);
     }
 
     @BeforeEach
@@ -71,31 +64,7 @@ class AppLogicTest {
 
     @AfterEach
     void detener() throws Exception {
-        detenerServidor();
-    }
-
-    private static void iniciarServidor() throws Exception {
-        servidor = new ProcessBuilder("python3", "stubs/api/server.py", String.valueOf(puerto),
-                "--state", tmp.resolve("state.json").toString(), "--outbox", tmp.resolve("outbox.jsonl").toString())
-                .redirectErrorStream(true).redirectOutput(tmp.resolve("server.log").toFile()).start();
-        long limite = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < limite) {
-            try (Socket s = new Socket()) {
-                s.connect(new InetSocketAddress("127.0.0.1", puerto), 200);
-                return;
-            } catch (Exception e) {
-                Thread.sleep(100);
-            }
-        }
-        throw new IllegalStateException("El stand-in de la API no levanto");
-    }
-
-    private static void detenerServidor() throws Exception {
-        if (servidor != null) {
-            servidor.destroy();
-            servidor.waitFor();
-            servidor = null;
-        }
+        standIn.stop();
     }
 
     private byte[] decodificar(String nombre) throws Exception {
@@ -108,11 +77,6 @@ class AppLogicTest {
         if (!new File(userDir + nombre).exists())
             return new JsonArray();
         return JsonParser.parseString(new String(decodificar(nombre), StandardCharsets.UTF_8)).getAsJsonArray();
-    }
-
-    private static String leerTexto(String nombre) throws Exception {
-        Path p = tmp.resolve(nombre);
-        return Files.exists(p) ? Files.readString(p) : "";
     }
 
     private static User usuario(int rut, String nombre, String email) {
@@ -155,7 +119,7 @@ class AppLogicTest {
     @Test
     void respaldoYRestauracion() throws Exception {
         assertFalse(logic.verificarArchivosRespaldo());
-        iniciarServidor();
+        standIn.start();
 
         UserList usuarios = new UserList();
         usuarios.set("12345678", usuario(12345678, "Ana Pérez", "ana@example.cl"));
@@ -164,7 +128,7 @@ class AppLogicTest {
         huellas.put("QUJDRA==", new Finger("QUJDRA==", 12345678, 1));
         huellas.put("RUZHSA==", new Finger("RUZHSA==", 999999, 6));
         logic.realizarBackupsLocales(usuarios, huellas, TIENDA);
-        detenerServidor();
+        standIn.stop();
 
         assertTrue(logic.verificarArchivosRespaldo());
         App.storeContingencia = null;
@@ -213,10 +177,10 @@ class AppLogicTest {
         assertEquals(m1.getIdAttendance(), quedan.get(0).getAsJsonObject().get("idAttendance").getAsString());
         assertEquals(m2.getCRC(), quedan.get(1).getAsJsonObject().get("crc").getAsLong());
 
-        iniciarServidor();
+        standIn.start();
         logic.procesarMarcasContingencia();
         assertEquals(0, pendientes("marcas_pendientes.dat").size());
-        String estado = leerTexto("state.json");
+        String estado = standIn.state().toString();
         assertTrue(estado.contains(m1.getIdAttendance()));
         assertTrue(estado.contains(m2.getIdAttendance()));
 
@@ -224,7 +188,7 @@ class AppLogicTest {
         Attendance m3 = marca(11111111);
         m3.setToken("TOKEN0123456789");
         logic.enviarMailAutorizacionMarcaManual(m3, "false");
-        String outbox = leerTexto("outbox.jsonl");
+        String outbox = standIn.outbox().toString();
         assertTrue(outbox.contains("bruno@example.cl") && outbox.contains("TOKEN0123456789"));
         assertEquals(0, pendientes("correos_pendientes.dat").size());
     }
@@ -249,10 +213,10 @@ class AppLogicTest {
         logic.procesarEmailsContingencia();
         assertEquals(1, pendientes("correos_pendientes.dat").size());
 
-        iniciarServidor();
+        standIn.start();
         logic.procesarEmailsContingencia();
         assertEquals(0, pendientes("correos_pendientes.dat").size());
-        String outbox = leerTexto("outbox.jsonl");
+        String outbox = standIn.outbox().toString();
         assertTrue(outbox.contains("ana@example.cl"));
         assertTrue(outbox.contains("4242"));
 
@@ -260,6 +224,6 @@ class AppLogicTest {
         logic.enviarComprobanteRegistroMarca(usuario(12345678, "Ana Pérez", "ana@example.cl"), 1, fecha, 7L);
         assertEquals(0, pendientes("correos_pendientes.dat").size());
         assertTrue(logic.enviarComentarioSoporte("Todo bien", "Staff Attendance 3.2.0"));
-        assertTrue(leerTexto("outbox.jsonl").contains("info@asistencia.example"));
+        assertTrue(standIn.outbox().toString().contains("info@asistencia.example"));
     }
 }
