@@ -1,4 +1,4 @@
-// Stand-in for the DigitalPersona U.are.U SDK (a sensor is a folder; see NOTES.txt).
+// Stand-in for the DigitalPersona U.are.U SDK (a sensor is a folder; see the README).
 package com.digitalpersona.uareu;
 
 /** Imagen capturada: una sola vista con pixeles grises de 8 bits. */

@@ -1,4 +1,4 @@
-// Stand-in for the ZKTeco fingerprint SDK (a sensor is a folder; see NOTES.txt).
+// Stand-in for the ZKTeco fingerprint SDK (a sensor is a folder; see the README).
 package com.zkteco.biometric;
 
 import java.io.File;
