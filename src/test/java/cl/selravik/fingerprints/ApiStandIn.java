@@ -12,7 +12,8 @@ import org.json.JSONObject;
 
 /**
  * The API stand-in (stubs/api/server.py) for the tests: a fresh state from its seed in dir, on a
- * free port of 127.0.0.1. Building it points Utils (and so every CommonApi) at it.
+ * free port of 127.0.0.1, serving dir/manifest.json as the update manifest once a test writes it.
+ * Building it points Utils (and so every CommonApi and the update check) at it.
  */
 public class ApiStandIn {
 
@@ -28,12 +29,14 @@ public class ApiStandIn {
         String base = "http://127.0.0.1:" + port;
         System.setProperty("staffattendance.api.url", base);
         System.setProperty("staffattendance.auth.endpoint", base + "/oauth/token");
+        System.setProperty("staffattendance.update.manifest", base + "/manifest.json");
     }
 
     /** Starts the server (keeping the state of an earlier start) and waits until it answers. */
     public ApiStandIn start() throws Exception {
         process = new ProcessBuilder("python3", "stubs/api/server.py", String.valueOf(port),
-                "--state", dir.resolve("state.json").toString(), "--outbox", dir.resolve("outbox.jsonl").toString())
+                "--state", dir.resolve("state.json").toString(), "--outbox", dir.resolve("outbox.jsonl").toString(),
+                "--manifest", dir.resolve("manifest.json").toString())
                 .redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(dir.resolve("server.log").toFile()))
                 .start();

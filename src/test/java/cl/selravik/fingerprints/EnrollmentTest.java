@@ -1,5 +1,8 @@
 package cl.selravik.fingerprints;
 
+import static cl.selravik.fingerprints.Pantalla.buscar;
+import static cl.selravik.fingerprints.Pantalla.esperar;
+import static cl.selravik.fingerprints.Pantalla.ventana;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -18,23 +21,18 @@ import com.digitalpersona.uareu.ReaderCollection;
 import com.digitalpersona.uareu.UareUException;
 import com.digitalpersona.uareu.UareUGlobal;
 
-import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Graphics;
 import java.awt.Window;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
-import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -56,7 +54,6 @@ class EnrollmentTest {
     private static CommonApi api;
     private static Reader reader;
     private static User user;
-    private static int archivos = 0;
 
     @BeforeAll
     static void iniciar(@TempDir Path tmp) throws Exception {
@@ -149,14 +146,8 @@ class EnrollmentTest {
     /** Abre Enrollment.Run (modal) en el hilo Swing y devuelve su ventana. */
     private static JDialog abrir() throws Exception {
         SwingUtilities.invokeLater(() -> Enrollment.Run(reader, api));
-        JDialog[] dlg = new JDialog[1];
-        esperar("la ventana de enrolamiento", () -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing() && "Enrolamiento DigitalPersona".equals(((JDialog) w).getTitle()))
-                    dlg[0] = (JDialog) w;
-            return dlg[0] != null;
-        });
-        return dlg[0];
+        esperar("la ventana de enrolamiento", () -> ventana("Enrolamiento DigitalPersona") != null);
+        return (JDialog) ventana("Enrolamiento DigitalPersona");
     }
 
     /** La ventana se cerró y el lector quedó cerrado para que quien llama lo vuelva a abrir. */
@@ -168,22 +159,8 @@ class EnrollmentTest {
 
     /** Deja en el sensor un dedo por cada semilla (misma semilla, mismo dedo), en orden. */
     private static void soltar(int... semillas) throws Exception {
-        for (int semilla : semillas) {
-            Random rnd = new Random(semilla);
-            BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_BYTE_GRAY);
-            Graphics g = img.getGraphics();
-            for (int cy = 0; cy < 8; cy++)
-                for (int cx = 0; cx < 8; cx++) {
-                    int gris = rnd.nextInt(256);
-                    g.setColor(new Color(gris, gris, gris));
-                    g.fillRect(cx * 8, cy * 8, 8, 8);
-                }
-            g.dispose();
-            File tmp = new File(sensor, ".tmp.png");
-            ImageIO.write(img, "png", tmp);
-            assertTrue(tmp.renameTo(new File(sensor, String.format("dedo%03d.png", archivos++))));
-            Thread.sleep(20);
-        }
+        for (int semilla : semillas)
+            Pantalla.soltar(sensor.toPath(), semilla);
     }
 
     /** Contesta la pregunta "¿otro dedo?" pulsando el botón indicado. */
@@ -210,31 +187,5 @@ class EnrollmentTest {
         } catch (InterruptedException e) {
         }
         return r[0];
-    }
-
-    private static <T extends Component> T buscar(Container raiz, Class<T> tipo, Predicate<T> filtro) {
-        for (Component c : raiz.getComponents()) {
-            if (tipo.isInstance(c) && filtro.test(tipo.cast(c)))
-                return tipo.cast(c);
-            if (c instanceof Container) {
-                T t = buscar((Container) c, tipo, filtro);
-                if (t != null)
-                    return t;
-            }
-        }
-        return null;
-    }
-
-    private interface Condicion {
-        boolean ok() throws Exception;
-    }
-
-    private static void esperar(String que, Condicion c) throws Exception {
-        long limite = System.currentTimeMillis() + 10_000;
-        while (!c.ok()) {
-            if (System.currentTimeMillis() > limite)
-                throw new AssertionError("No llegó " + que);
-            Thread.sleep(50);
-        }
     }
 }

@@ -1,5 +1,9 @@
 package cl.selravik.fingerprints;
 
+import static cl.selravik.fingerprints.Pantalla.buscar;
+import static cl.selravik.fingerprints.Pantalla.esperar;
+import static cl.selravik.fingerprints.Pantalla.soltar;
+import static cl.selravik.fingerprints.Pantalla.ventana;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -11,26 +15,22 @@ import cl.selravik.fingerprints.Logic.AppLogic;
 import cl.selravik.fingerprints.Model.Finger;
 import cl.selravik.fingerprints.Model.FingerprintEvent;
 
-import java.awt.Component;
 import java.awt.Container;
-import java.awt.Frame;
 import java.awt.Window;
-import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
-import java.util.Random;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
-import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -67,19 +67,16 @@ class KioskTest {
         assertTrue(dp.open());
         BlockingQueue<FingerprintEvent> eventos = new LinkedBlockingQueue<>();
         dp.startCapture(e -> eventos.add((FingerprintEvent) e));
-        soltar(1);
+        soltar(sensor, 1);
         FingerprintEvent ev = eventos.poll(10, TimeUnit.SECONDS);
         dp.stopReader();
         new CommonApi(null).push(new Finger(Base64.getEncoder().encodeToString(ev.getTemplate()), 12345678, 6),
                 "finger");
 
         App.main(new String[0]);
-        esperar("the kiosk window", () -> {
-            for (Frame f : Frame.getFrames())
-                if (f.isShowing() && f.getTitle().startsWith("Staff Attendance v"))
-                    kiosco = (JFrame) f;
-            return kiosco != null;
-        });
+        String titulo = "Staff Attendance v" + Utils.getVersion();
+        esperar("the kiosk window", () -> ventana(titulo) != null);
+        kiosco = (JFrame) ventana(titulo);
     }
 
     @AfterAll
@@ -90,7 +87,6 @@ class KioskTest {
     @Test
     @Order(1)
     void iniciaEnLineaConRespaldosYDatosDeLaTienda() throws Exception {
-        assertEquals("Staff Attendance v" + Utils.getVersion(), kiosco.getTitle());
         assertNotNull(buscar(kiosco, JLabel.class, l -> "EN LÍNEA".equals(l.getText())));
         esperar("the footer", () -> buscar(kiosco, JLabel.class, l -> " | Tienda: Tienda Providencia".equals(l.getText())) != null);
         assertTrue(new AppLogic(null, App.getPath()).verificarArchivosRespaldo());
@@ -99,7 +95,7 @@ class KioskTest {
     @Test
     @Order(2)
     void marcaConHuellaYEnviaComprobante() throws Exception {
-        soltar(1);
+        soltar(sensor, 1);
         esperar("the fingerprint mark", () -> marca(12345678, "fingerprint") != null);
         assertEquals(1, marca(12345678, "fingerprint").getInt("authorized"));
         esperar("the receipt", () -> api.outbox().stream().anyMatch(m -> m.getString("to").equals("ana@example.cl")
@@ -109,7 +105,7 @@ class KioskTest {
     @Test
     @Order(3)
     void huellaDesconocidaQuedaEnElLog() throws Exception {
-        soltar(2);
+        soltar(sensor, 2);
         esperar("the unknown fingerprint log", () -> {
             JSONArray logs = api.state().optJSONArray("log_attendance_error");
             return logs != null && logs.toString().contains("HUELLA DESCONOCIDA");
@@ -122,8 +118,8 @@ class KioskTest {
         SwingUtilities.invokeAndWait(() -> buscar(kiosco, JTextField.class, c -> !(c instanceof JPasswordField))
                 .setText("11111111"));
         SwingUtilities.invokeLater(() -> buscar(kiosco, AbstractButton.class, b -> "Ingresar".equals(b.getText())).doClick());
-        esperar("the key dialog", () -> dialogoClave() != null);
-        JDialog dialogo = dialogoClave();
+        esperar("the key dialog", () -> ventana("Ingreso por clave") != null);
+        JDialog dialogo = (JDialog) ventana("Ingreso por clave");
 
         clave(dialogo, "0000");
         Thread.sleep(500);
@@ -140,11 +136,43 @@ class KioskTest {
                 c -> c.getString("to").equals("bruno@example.cl") && c.getString("content").contains(token)));
     }
 
-    private static JDialog dialogoClave() {
-        for (Window w : Window.getWindows())
-            if (w instanceof JDialog && w.isShowing() && "Ingreso por clave".equals(((JDialog) w).getTitle()))
-                return (JDialog) w;
-        return null;
+    @Test
+    @Order(5)
+    void centroDeAyudaMuestraLosTemasDelManual() throws Exception {
+        SwingUtilities.invokeLater(() -> menu("Centro de ayuda").doClick());
+        esperar("the help window", () -> ventana("Centro de ayuda - Staff Attendance") != null);
+        Window ayuda = ventana("Centro de ayuda - Staff Attendance");
+        JList<?> temas = buscar((Container) ayuda, JList.class, l -> true);
+        assertEquals(4, temas.getModel().getSize());
+        assertEquals("Marcar con la huella", temas.getModel().getElementAt(0).toString());
+        SwingUtilities.invokeAndWait(ayuda::dispose);
+    }
+
+    @Test
+    @Order(6)
+    void buscarActualizacionesSegunElManifiesto() throws Exception {
+        Path manifiesto = api.dir.resolve("manifest.json");
+        Files.writeString(manifiesto, "{\"version\":\"" + Utils.getVersion() + "\"}");
+        SwingUtilities.invokeLater(() -> menu("Buscar actualizaciones").doClick());
+        esperar("the up-to-date message", () -> ventana("Buscar actualizaciones") != null);
+        assertNotNull(buscar((Container) ventana("Buscar actualizaciones"), JLabel.class,
+                l -> l.getText().endsWith("está actualizado.")));
+        SwingUtilities.invokeAndWait(ventana("Buscar actualizaciones")::dispose);
+
+        Files.writeString(manifiesto, "{\"version\":\"99.0.0\",\"jar\":{\"url\":"
+                + "\"https://descargas.appupdates.example/sa.jar\",\"sha256\":\"" + "ab".repeat(32) + "\"}}");
+        SwingUtilities.invokeLater(() -> menu("Buscar actualizaciones").doClick());
+        esperar("the update dialog", () -> ventana("Actualizar Staff Attendance") != null);
+        SwingUtilities.invokeAndWait(ventana("Actualizar Staff Attendance")::dispose);
+    }
+
+    private static JMenuItem menu(String texto) {
+        JMenuBar barra = kiosco.getJMenuBar();
+        for (int i = 0; i < barra.getMenuCount(); i++)
+            for (int j = 0; j < barra.getMenu(i).getItemCount(); j++)
+                if (texto.equals(barra.getMenu(i).getItem(j).getText()))
+                    return barra.getMenu(i).getItem(j);
+        throw new AssertionError("no menu item " + texto);
     }
 
     private static void clave(JDialog dialogo, String clave) throws Exception {
@@ -162,43 +190,5 @@ class KioskTest {
                 return m;
         }
         return null;
-    }
-
-    /** A finger: an image of gray blocks drawn from the seed, dropped into the sensor folder. */
-    private static void soltar(int dedo) throws Exception {
-        BufferedImage img = new BufferedImage(160, 160, BufferedImage.TYPE_BYTE_GRAY);
-        Random r = new Random(dedo);
-        for (int by = 0; by < 8; by++)
-            for (int bx = 0; bx < 8; bx++) {
-                int gris = r.nextInt(256);
-                for (int y = by * 20; y < by * 20 + 20; y++)
-                    for (int x = bx * 20; x < bx * 20 + 20; x++)
-                        img.getRaster().setSample(x, y, 0, gris);
-            }
-        Path tmp = sensor.resolveSibling("dedo.png");
-        ImageIO.write(img, "png", tmp.toFile());
-        Files.move(tmp, sensor.resolve("dedo-" + System.nanoTime() + ".png"));
-    }
-
-    private static <T extends Component> T buscar(Container c, Class<T> tipo, Predicate<T> p) {
-        for (Component hijo : c.getComponents()) {
-            if (tipo.isInstance(hijo) && hijo.isShowing() && p.test(tipo.cast(hijo)))
-                return tipo.cast(hijo);
-            if (hijo instanceof Container) {
-                T t = buscar((Container) hijo, tipo, p);
-                if (t != null)
-                    return t;
-            }
-        }
-        return null;
-    }
-
-    private static void esperar(String que, Callable<Boolean> condicion) throws Exception {
-        long limite = System.currentTimeMillis() + 30000;
-        while (!condicion.call()) {
-            if (System.currentTimeMillis() > limite)
-                throw new AssertionError("timed out waiting for " + que);
-            Thread.sleep(200);
-        }
     }
 }
