@@ -1,10 +1,13 @@
 package cl.selravik.fingerprints;
 
 import static cl.selravik.fingerprints.Pantalla.buscar;
+import static cl.selravik.fingerprints.Pantalla.clave;
 import static cl.selravik.fingerprints.Pantalla.esperar;
+import static cl.selravik.fingerprints.Pantalla.ingresarRut;
 import static cl.selravik.fingerprints.Pantalla.soltar;
 import static cl.selravik.fingerprints.Pantalla.ventana;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,7 +19,12 @@ import cl.selravik.fingerprints.Model.Finger;
 import cl.selravik.fingerprints.Model.FingerprintEvent;
 
 import java.awt.Container;
+import java.awt.MenuItem;
+import java.awt.SystemTray;
+import java.awt.TrayIcon;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
@@ -32,7 +40,6 @@ import javax.swing.JList;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JPasswordField;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.json.JSONArray;
@@ -115,12 +122,7 @@ class KioskTest {
     @Test
     @Order(4)
     void marcaConRutYClaveSinAutorizarYPideConfirmarla() throws Exception {
-        SwingUtilities.invokeAndWait(() -> buscar(kiosco, JTextField.class, c -> !(c instanceof JPasswordField))
-                .setText("11111111"));
-        SwingUtilities.invokeLater(() -> buscar(kiosco, AbstractButton.class, b -> "Ingresar".equals(b.getText())).doClick());
-        esperar("the key dialog", () -> ventana("Ingreso por clave") != null);
-        JDialog dialogo = (JDialog) ventana("Ingreso por clave");
-
+        JDialog dialogo = ingresarRut(kiosco, "11111111");
         clave(dialogo, "0000");
         Thread.sleep(500);
         assertTrue(dialogo.isShowing(), "a wrong key keeps the dialog open");
@@ -166,6 +168,48 @@ class KioskTest {
         SwingUtilities.invokeAndWait(ventana("Actualizar Staff Attendance")::dispose);
     }
 
+    @Test
+    @Order(7)
+    void cerrarLaVentanaLaDejaEnLaBandeja() throws Exception {
+        SwingUtilities.invokeAndWait(() -> kiosco.dispatchEvent(new WindowEvent(kiosco, WindowEvent.WINDOW_CLOSING)));
+        assertFalse(kiosco.isVisible());
+        TrayIcon[] iconos = SystemTray.getSystemTray().getTrayIcons();
+        assertEquals(1, iconos.length);
+        MenuItem abrir = iconos[0].getPopupMenu().getItem(0);
+        assertEquals("Abrir Panel Principal", abrir.getLabel());
+        SwingUtilities.invokeAndWait(() -> abrir.getActionListeners()[0]
+                .actionPerformed(new ActionEvent(abrir, ActionEvent.ACTION_PERFORMED, "")));
+        assertTrue(kiosco.isVisible());
+        assertEquals(0, SystemTray.getSystemTray().getTrayIcons().length);
+    }
+
+    @Test
+    @Order(8)
+    void enrolaDesdeElKioscoYElDedoNuevoMarca() throws Exception {
+        SwingUtilities.invokeLater(() -> menu("Enrolar huella").doClick());
+        esperar("the enrollment key dialog", () -> ventana("Clave de enrolamiento") != null);
+        Container dialogo = (Container) ventana("Clave de enrolamiento");
+        SwingUtilities.invokeAndWait(() -> {
+            buscar(dialogo, JPasswordField.class, c -> true).setText("1234");
+            buscar(dialogo, AbstractButton.class, b -> "Continuar".equals(b.getText())).doClick();
+        });
+        esperar("the enrollment window", () -> ventana("Enrolamiento DigitalPersona") != null);
+        for (int i = 0; i < 4; i++)
+            soltar(sensor, 3);
+        esperar("the another finger question", () -> ventana("Huella registrada") != null);
+        Container pregunta = (Container) ventana("Huella registrada");
+        SwingUtilities.invokeLater(() -> buscar(pregunta, AbstractButton.class,
+                b -> "No, terminar".equals(b.getText())).doClick());
+        esperar("the enrollment window to close", () -> ventana("Enrolamiento DigitalPersona") == null);
+        assertTrue(api.state().getJSONArray("fingerprints").toString().contains("\"finger\":7"));
+
+        int marcas = api.state().getJSONArray("attendance").length();
+        soltar(sensor, 3);
+        esperar("a mark with the new finger", () -> api.state().getJSONArray("attendance").length() > marcas);
+        JSONArray todas = api.state().getJSONArray("attendance");
+        assertEquals(12345678, todas.getJSONObject(todas.length() - 1).getInt("rut"));
+    }
+
     private static JMenuItem menu(String texto) {
         JMenuBar barra = kiosco.getJMenuBar();
         for (int i = 0; i < barra.getMenuCount(); i++)
@@ -173,13 +217,6 @@ class KioskTest {
                 if (texto.equals(barra.getMenu(i).getItem(j).getText()))
                     return barra.getMenu(i).getItem(j);
         throw new AssertionError("no menu item " + texto);
-    }
-
-    private static void clave(JDialog dialogo, String clave) throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            buscar(dialogo, JPasswordField.class, c -> true).setText(clave);
-            buscar(dialogo, AbstractButton.class, b -> "Confirmar".equals(b.getText())).doClick();
-        });
     }
 
     private static JSONObject marca(int rut, String origen) throws Exception {

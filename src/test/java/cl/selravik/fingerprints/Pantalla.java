@@ -13,6 +13,11 @@ import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /** What the tests do on screen and at the stand-in sensor, as a user would. */
 public class Pantalla {
@@ -47,6 +52,23 @@ public class Pantalla {
                 throw new AssertionError("timed out waiting for " + que);
             Thread.sleep(100);
         }
+    }
+
+    /** Types the RUT in the kiosk and presses Ingresar; returns the key dialog that opens. */
+    public static JDialog ingresarRut(Container kiosco, String rut) throws Exception {
+        SwingUtilities.invokeAndWait(() -> buscar(kiosco, JTextField.class, c -> !(c instanceof JPasswordField))
+                .setText(rut));
+        SwingUtilities.invokeLater(() -> buscar(kiosco, AbstractButton.class, b -> "Ingresar".equals(b.getText()))
+                .doClick());
+        esperar("the key dialog", () -> ventana("Ingreso por clave") != null);
+        return (JDialog) ventana("Ingreso por clave");
+    }
+
+    public static void clave(JDialog dialogo, String clave) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            buscar(dialogo, JPasswordField.class, c -> true).setText(clave);
+            buscar(dialogo, AbstractButton.class, b -> "Confirmar".equals(b.getText())).doClick();
+        });
     }
 
     /**
