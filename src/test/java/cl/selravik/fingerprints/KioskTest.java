@@ -40,6 +40,7 @@ import javax.swing.JList;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JPasswordField;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.json.JSONArray;
@@ -208,6 +209,36 @@ class KioskTest {
         esperar("a mark with the new finger", () -> api.state().getJSONArray("attendance").length() > marcas);
         JSONArray todas = api.state().getJSONArray("attendance");
         assertEquals(12345678, todas.getJSONObject(todas.length() - 1).getInt("rut"));
+    }
+
+    @Test
+    @Order(9)
+    void acercaDeEnviaUnComentarioASoporte() throws Exception {
+        SwingUtilities.invokeLater(() -> menu("Acerca de...").doClick());
+        esperar("the about dialog", () -> ventana("Acerca de Staff Attendance") != null);
+        Window acerca = ventana("Acerca de Staff Attendance");
+        assertNotNull(buscar(acerca, JLabel.class, l -> "DP-0001".equals(l.getText())));
+        SwingUtilities.invokeAndWait(() -> {
+            buscar(acerca, JTextArea.class, c -> true).setText("Sugerencia de prueba");
+            buscar(acerca, AbstractButton.class, b -> "Enviar comentario".equals(b.getText())).doClick();
+        });
+        esperar("the comment mail", () -> api.outbox().stream().anyMatch(m -> m.getString("to")
+                .equals("info@asistencia.example") && m.getString("content").contains("Sugerencia de prueba")));
+        SwingUtilities.invokeAndWait(acerca::dispose);
+    }
+
+    @Test
+    @Order(10)
+    void informaAlServidorQueElLectorEstaConectado() throws Exception {
+        esperar("the reader ping", () -> {
+            JSONArray lectores = api.state().getJSONArray("readers");
+            for (int i = 0; i < lectores.length(); i++) {
+                JSONObject l = lectores.getJSONObject(i);
+                if (l.getString("_id").equals("DP-0001") && l.optLong("lastPing") > 0)
+                    return l.getBoolean("connected") && Utils.getVersion().equals(l.optString("lastVersion"));
+            }
+            return false;
+        });
     }
 
     private static JMenuItem menu(String texto) {
