@@ -1,13 +1,13 @@
 package cl.selravik.fingerprints;
 
 import static cl.selravik.fingerprints.Pantalla.buscar;
+import static cl.selravik.fingerprints.Pantalla.conectarLector;
 import static cl.selravik.fingerprints.Pantalla.esperar;
 import static cl.selravik.fingerprints.Pantalla.ventana;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.AbstractButton;
@@ -30,8 +30,7 @@ class EnrollmentAppTest {
     @BeforeAll
     static void iniciar(@TempDir Path tmp) throws Exception {
         api = new ApiStandIn(tmp).start();
-        Path sensor = Files.createDirectories(Files.createTempDirectory("estacion").resolve("DP-0001"));
-        System.setProperty("digitalpersona.sensor", sensor.toString());
+        conectarLector("DP-0001");
         EnrollmentApp.main(new String[0]);
         String titulo = "Staff Attendance - Enrolamiento Centralizado v" + Utils.getVersion();
         esperar("the enrollment station", () -> ventana(titulo) != null);

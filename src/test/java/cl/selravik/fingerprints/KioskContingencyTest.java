@@ -1,6 +1,7 @@
 package cl.selravik.fingerprints;
 
 import static cl.selravik.fingerprints.Pantalla.buscar;
+import static cl.selravik.fingerprints.Pantalla.conectarLector;
 import static cl.selravik.fingerprints.Pantalla.clave;
 import static cl.selravik.fingerprints.Pantalla.esperar;
 import static cl.selravik.fingerprints.Pantalla.ingresarRut;
@@ -14,7 +15,6 @@ import cl.selravik.fingerprints.Model.UserList;
 
 import java.awt.Container;
 import java.awt.Window;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 
@@ -36,8 +36,7 @@ class KioskContingencyTest {
     @BeforeAll
     static void iniciar(@TempDir Path tmp) throws Exception {
         api = new ApiStandIn(tmp).start();
-        Path sensor = Files.createDirectories(Files.createTempDirectory("kiosk").resolve("DP-0001"));
-        System.setProperty("digitalpersona.sensor", sensor.toString());
+        conectarLector("DP-0001");
         // The backups an online start of this kiosk leaves next to the jar.
         CommonApi commonApi = new CommonApi(null);
         UserList usuarios = new UserList();

@@ -1,6 +1,7 @@
 package cl.selravik.fingerprints;
 
 import static cl.selravik.fingerprints.Pantalla.buscar;
+import static cl.selravik.fingerprints.Pantalla.conectarLector;
 import static cl.selravik.fingerprints.Pantalla.esperar;
 import static cl.selravik.fingerprints.Pantalla.ventana;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -8,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import cl.selravik.fingerprints.BD.CommonApi;
 
 import java.awt.Container;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.AbstractButton;
@@ -30,8 +30,7 @@ class KioskNewReaderTest {
     @BeforeAll
     static void iniciar(@TempDir Path tmp) throws Exception {
         api = new ApiStandIn(tmp).start();
-        Path sensor = Files.createDirectories(Files.createTempDirectory("kiosk").resolve("DP-0777"));
-        System.setProperty("digitalpersona.sensor", sensor.toString());
+        conectarLector("DP-0777");
     }
 
     @AfterAll

@@ -1,6 +1,7 @@
 package cl.selravik.fingerprints;
 
 import static cl.selravik.fingerprints.Pantalla.buscar;
+import static cl.selravik.fingerprints.Pantalla.conectarLector;
 import static cl.selravik.fingerprints.Pantalla.clave;
 import static cl.selravik.fingerprints.Pantalla.esperar;
 import static cl.selravik.fingerprints.Pantalla.ingresarRut;
@@ -67,9 +68,7 @@ class KioskTest {
     @BeforeAll
     static void iniciar(@TempDir Path tmp) throws Exception {
         api = new ApiStandIn(tmp).start();
-        // The sensor folder outlives the test: removing it while the kiosk runs unplugs the reader.
-        sensor = Files.createDirectories(Files.createTempDirectory("kiosk").resolve("DP-0001"));
-        System.setProperty("digitalpersona.sensor", sensor.toString());
+        sensor = conectarLector("DP-0001");
 
         DpReaderImpl dp = new DpReaderImpl();
         assertTrue(dp.open());

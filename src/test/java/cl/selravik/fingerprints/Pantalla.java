@@ -72,6 +72,16 @@ public class Pantalla {
     }
 
     /**
+     * Plugs in a DigitalPersona stand-in reader with that serial: a new folder, kept after the test
+     * (removing it while a program runs unplugs the reader).
+     */
+    public static Path conectarLector(String serial) throws Exception {
+        Path sensor = Files.createDirectories(Files.createTempDirectory("sensor").resolve(serial));
+        System.setProperty("digitalpersona.sensor", sensor.toString());
+        return sensor;
+    }
+
+    /**
      * Puts a finger on the stand-in sensor: an image of gray blocks drawn from the seed (same seed,
      * same finger), moved into the sensor folder whole; fingers are taken in the order given.
      */
