@@ -3,14 +3,12 @@ package cl.selravik.fingerprints.Drivers;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.event.ActionListener;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -18,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import cl.selravik.fingerprints.Interfaces.FingerprintReader;
+import cl.selravik.fingerprints.Pantalla;
 import cl.selravik.fingerprints.Model.FingerprintEvent;
 
 /** Los dos drivers contra el SDK de carpeta: captura, comparacion, reapertura y desconexion. */
@@ -28,7 +27,6 @@ class DriversTest {
 
     private final BlockingQueue<FingerprintEvent> eventos = new LinkedBlockingQueue<>();
     private volatile boolean fueraDelEdt;
-    private int archivos;
 
     @AfterEach
     void limpiar() {
@@ -76,20 +74,20 @@ class DriversTest {
         };
         r.startCapture(oyente);
 
-        FingerprintEvent a1 = capturar(dir, dedo(true));
+        FingerprintEvent a1 = capturar(dir, 1);
         assertEquals(FingerprintEvent.CAPTURE_SUCCESS, a1.getActionCommand());
         assertEquals(w, a1.getWidth());
         assertEquals(h, a1.getHeight());
         assertEquals(w * h, a1.getImage().length);
-        FingerprintEvent a2 = capturar(dir, dedo(true));
-        FingerprintEvent b = capturar(dir, dedo(false));
+        FingerprintEvent a2 = capturar(dir, 1);
+        FingerprintEvent b = capturar(dir, 2);
 
         assertTrue(r.match(a2.getTemplate(), a1.getTemplate()) > 60, "mismo dedo");
         assertTrue(r.match(b.getTemplate(), a1.getTemplate()) <= 60, "otro dedo");
 
         // Detenido no captura; al reabrir toma el dedo que quedo en la carpeta.
         r.stopReader();
-        soltar(dir, dedo(false));
+        Pantalla.soltar(dir.toPath(), 2);
         assertNull(eventos.poll(600, TimeUnit.MILLISECONDS));
         assertTrue(r.open());
         r.startCapture(oyente);
@@ -105,8 +103,8 @@ class DriversTest {
         return a1;
     }
 
-    private FingerprintEvent capturar(File dir, BufferedImage img) throws Exception {
-        soltar(dir, img);
+    private FingerprintEvent capturar(File dir, int dedo) throws Exception {
+        Pantalla.soltar(dir.toPath(), dedo);
         return siguiente();
     }
 
@@ -114,20 +112,5 @@ class DriversTest {
         FingerprintEvent e = eventos.poll(5, TimeUnit.SECONDS);
         assertNotNull(e, "no llego el evento");
         return e;
-    }
-
-    private void soltar(File dir, BufferedImage img) throws Exception {
-        assertTrue(ImageIO.write(img, "png", new File(dir, "dedo" + (archivos++) + ".png")));
-    }
-
-    /** Dedo A: degradado con franjas horizontales; dedo B: con franjas verticales. */
-    private static BufferedImage dedo(boolean a) {
-        BufferedImage img = new BufferedImage(200, 240, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < 240; y++)
-            for (int x = 0; x < 200; x++) {
-                int v = a ? (x + (y / 30 % 2) * 60) % 256 : (y + (x / 25 % 2) * 60) % 256;
-                img.setRGB(x, y, v * 0x010101);
-            }
-        return img;
     }
 }
