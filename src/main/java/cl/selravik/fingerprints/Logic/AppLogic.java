@@ -420,6 +420,12 @@ public class AppLogic {
                 + "</td></tr>";
     }
 
+    /** Filas comunes a los correos de una marca: colaborador, tipo, fecha y hora. */
+    private static String filasMarca(String nombre, int rut, String tipo, Date fecha) {
+        return fila("Nombre", nombre) + fila("RUT", Utils.rutFormateado(rut)) + fila("Tipo", tipo)
+                + fila("Fecha", formatoGmt(fecha, "dd/MM/yyyy")) + fila("Hora", formatoGmt(fecha, "HH:mm:ss"));
+    }
+
     /** Comprobante de la marca para el colaborador; sin correo registrado no se envia nada. */
     public void enviarComprobanteRegistroMarca(User usuario, int sentido, Date fecha, long crc) {
         if (!tieneCorreo(usuario) || fecha == null) {
@@ -430,11 +436,7 @@ public class AppLogic {
         String html = "<html><body style='font-family:Arial,sans-serif'>"
                 + "<h2>Comprobante de marca de asistencia</h2>"
                 + "<p>Se registró la siguiente marca:</p><table>"
-                + fila("Nombre", usuario.getName())
-                + fila("RUT", Utils.rutFormateado(usuario.getRut()))
-                + fila("Tipo", tipo)
-                + fila("Fecha", formatoGmt(fecha, "dd/MM/yyyy"))
-                + fila("Hora", formatoGmt(fecha, "HH:mm:ss"))
+                + filasMarca(usuario.getName(), usuario.getRut(), tipo, fecha)
                 + fila("Código de verificación (CRC)", String.valueOf(crc))
                 + "</table><p>Staff Attendance</p></body></html>";
         enviarOEncolar(correo("Comprobante de marca: " + tipo + " " + formatoGmt(fecha, "dd/MM/yyyy HH:mm"), html,
@@ -458,11 +460,7 @@ public class AppLogic {
                 + "<h2>Confirmación de marca con clave</h2>"
                 + "<p>Se registró una marca con su RUT y clave, sin huella. Por favor confirme que usted "
                 + "la realizó; hasta entonces queda sin autorizar.</p><table>"
-                + fila("Nombre", usuario.getName())
-                + fila("RUT", Utils.rutFormateado(marca.getRut()))
-                + fila("Tipo", tipo)
-                + fila("Fecha", formatoGmt(fecha, "dd/MM/yyyy"))
-                + fila("Hora", formatoGmt(fecha, "HH:mm:ss"))
+                + filasMarca(usuario.getName(), marca.getRut(), tipo, fecha)
                 + fila("Token de autorización", marca.getToken())
                 + fila("Hora PC", horaPC)
                 + "</table><p>Si usted no hizo esta marca, avise a su empleador.</p>"
