@@ -36,6 +36,7 @@ import com.google.api.client.repackaged.org.apache.commons.codec.binary.Base64;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.EventQueue;
@@ -1094,12 +1095,24 @@ public class App extends JPanel implements ActionListener {
         lblHintAuto.setAlignmentX(CENTER_ALIGNMENT);
 
         // Panel Login Manual (Secundario)
-        JPanel panelManual = new JPanel(new FlowLayout(FlowLayout.CENTER, 8, 6));
+        JPanel panelManual = new JPanel(new FlowLayout(FlowLayout.CENTER, 8, 6)) {
+            // Si la fila no cabe en el ancho de la tarjeta, el botón baja a una segunda fila
+            // y el alto la incluye.
+            @Override
+            public Dimension getPreferredSize() {
+                Dimension d = super.getPreferredSize();
+                Container tarjeta = getParent();
+                if (tarjeta != null && tarjeta.getWidth() > 0 && d.width > tarjeta.getWidth()
+                        - tarjeta.getInsets().left - tarjeta.getInsets().right)
+                    d.height += btnIngresoManual.getPreferredSize().height + 6;
+                return d;
+            }
+        };
         panelManual.setOpaque(false);
         panelManual.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createMatteBorder(1, 0, 0, 0, UiKit.LINE),
                 new EmptyBorder(12, 0, 0, 0)));
-        // Limitar altura máxima
-        panelManual.setMaximumSize(new Dimension(Integer.MAX_VALUE, 70));
+        // Limitar altura máxima (dos filas)
+        panelManual.setMaximumSize(new Dimension(Integer.MAX_VALUE, 115));
 
         // campo de rut
         textFieldRutIngresoManual = UiKit.campoTexto(12, "Ej: 12345678");
@@ -1651,6 +1664,10 @@ public class App extends JPanel implements ActionListener {
                 SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(frame,
                         "Staff Attendance " + versionString + " está actualizado.",
                         "Buscar actualizaciones", JOptionPane.INFORMATION_MESSAGE));
+            } else if (info.bloquea && !versionBloqueada) {
+                // Same block as the periodic check, which opens the dialog itself.
+                actualizacionPendiente = info;
+                bloquearPorVersion(info);
             } else {
                 actualizacionPendiente = info;
                 bannerActualizacion.mostrar(info, e -> abrirDialogoActualizacion(info));

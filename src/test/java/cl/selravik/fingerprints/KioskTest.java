@@ -64,6 +64,7 @@ class KioskTest {
     private static ApiStandIn api;
     private static Path sensor;
     private static JFrame kiosco;
+    private static long arranque;
 
     @BeforeAll
     static void iniciar(@TempDir Path tmp) throws Exception {
@@ -84,6 +85,7 @@ class KioskTest {
         String titulo = "Staff Attendance v" + Utils.getVersion();
         esperar("the kiosk window", () -> ventana(titulo) != null);
         kiosco = (JFrame) ventana(titulo);
+        arranque = System.currentTimeMillis();
     }
 
     @AfterAll
@@ -238,6 +240,22 @@ class KioskTest {
             }
             return false;
         });
+    }
+
+    @Test
+    @Order(11)
+    void buscarActualizacionesBajoLaMinimaBloqueaLasMarcas() throws Exception {
+        // The periodic check runs 15 s after the timers start, before the window shows; past it,
+        // only the menu's check can block.
+        Thread.sleep(Math.max(0, arranque + 16000 - System.currentTimeMillis()));
+        Files.writeString(api.dir.resolve("manifest.json"), "{\"version\":\"99.0.0\",\"minima\":\"99.0.0\",\"jar\":{\"url\":"
+                + "\"https://descargas.appupdates.example/sa.jar\",\"sha256\":\"" + "ab".repeat(32) + "\"}}");
+        SwingUtilities.invokeLater(() -> menu("Buscar actualizaciones").doClick());
+        esperar("the mandatory update dialog", () -> ventana("Actualización obligatoria") != null);
+        int marcas = api.state().getJSONArray("attendance").length();
+        soltar(sensor, 1);
+        Thread.sleep(6000);
+        assertEquals(marcas, api.state().getJSONArray("attendance").length());
     }
 
     private static JMenuItem menu(String texto) {

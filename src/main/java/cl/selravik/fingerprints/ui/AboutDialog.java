@@ -169,9 +169,9 @@ public class AboutDialog extends JDialog {
 		JPanel botonesAyuda = new JPanel(new FlowLayout(FlowLayout.LEFT, 10, 0));
 		botonesAyuda.setOpaque(false);
 		UiKit.ModernButton btnAyuda = new UiKit.ModernButton("Abrir centro de ayuda", UiKit.PRIMARY, Color.WHITE);
-		// The help window gets the dialog's owner as its parent, so it has no parent when the
-		// panel is embedded without a dialog.
-		btnAyuda.addActionListener(e -> HelpWindow.mostrar(dueno != null ? dueno.getOwner() : null, info.urlAyuda,
+		// The help window gets the dialog itself as its parent, so it opens in front of the modal
+		// dialog and takes clicks; it has no parent when the panel is embedded without a dialog.
+		btnAyuda.addActionListener(e -> HelpWindow.mostrar(dueno, info.urlAyuda,
 				info.version));
 		UiKit.ModernButton btnCopiar = new UiKit
 				.ModernButton("Copiar datos de soporte", UiKit.NEUTRAL, Color.WHITE)
