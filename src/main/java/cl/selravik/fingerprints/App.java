@@ -322,8 +322,9 @@ public class App extends JPanel implements ActionListener {
             if (tmpFileDebug.exists())
                 debug = true;
             Properties props = new Properties();
-            FileInputStream input = new FileInputStream(USER_DIR + "log4j.properties");
-            props.load(input);
+            try (FileInputStream input = new FileInputStream(USER_DIR + "log4j.properties")) {
+                props.load(input);
+            }
             // The log file always lands in USER_DIR, overriding the properties file. If the
             // properties file is missing, the exception is printed and log4j keeps its defaults.
             props.setProperty("log4j.appender.file.File", USER_DIR + "staffattendance.log");
@@ -380,9 +381,9 @@ public class App extends JPanel implements ActionListener {
                     System.exit(0);
             }
         } catch (Exception e) {
-            // desacoplado del EDT con un Thread simple
-            new Thread(() -> insertAppErrorLog("INICIO", "Excepción al iniciar app: " + e.toString(), 5, "", "", 0))
-                    .start();
+            // Se registra antes de salir (este constructor corre fuera del EDT): un hilo aparte
+            // moriría con System.exit antes de enviarlo.
+            insertAppErrorLog("INICIO", "Excepción al iniciar app: " + e.toString(), 5, "", "", 0);
             System.exit(0);
         }
 
@@ -512,9 +513,6 @@ public class App extends JPanel implements ActionListener {
     }
 
     private void cargarDatosIniciales() {
-        // Start of the monotonic count against which dateStaff is advanced.
-        tiempoInicial = System.nanoTime() / 1_000_000;
-
         if (!modoContingencia) {
             loadUsersAndFingerprints();
             realizarBackupsLocales();
@@ -550,6 +548,9 @@ public class App extends JPanel implements ActionListener {
         // clock.
         if (dateStaff == null)
             dateStaff = Calendar.getInstance();
+        // Start of the monotonic count against which dateStaff is advanced, taken once dateStaff
+        // is read, so the time spent loading is not added to it.
+        tiempoInicial = System.nanoTime() / 1_000_000;
     }
 
     @Override
@@ -568,7 +569,10 @@ public class App extends JPanel implements ActionListener {
                 if (resetTimer != null && resetTimer.isRunning())
                     resetTimer.stop();
 
-                procesarCapturaGenerica(evt);
+                // A reload refills fingerprintList under this same lock (see loadUsersAndFingerprints).
+                synchronized (fingerprintList) {
+                    procesarCapturaGenerica(evt);
+                }
             }
 
             // 2. ERROR DE LECTOR (Desconexión o Fallo)
@@ -814,8 +818,10 @@ public class App extends JPanel implements ActionListener {
             tmpCalStaffSincronizada = Calendar.getInstance();
 
         User tmpUsu = userList.get(String.valueOf(usuario));
+        // A reload may have dropped the user since the match; the mark is still kept, without the
+        // user's store.
         Attendance tempMarca = new Attendance(usuario, tmpCalStaffSincronizada, sentido, idCliente,
-                tmpUsu.getIdStore(), tiendaLector);
+                tmpUsu != null ? tmpUsu.getIdStore() : null, tiendaLector);
 
         tempMarca.setSource(loginMode);
         // Password marks are stored unauthorised (0) and carry a token. Fingerprint marks are
@@ -1868,32 +1874,39 @@ public class App extends JPanel implements ActionListener {
             allFingersList = commonApiObj.getAllFingerprints();
             ArrayList<User> storeUsers = commonApiObj.getActiveUsersByStore(tiendaLector);
             ArrayList<User> clientUsers = commonApiObj.getActiveUsersByClient(clienteLector);
-            userList = new UserList();
-            // The map is cleared in place, so holders of this same object see the new content.
-            // userList instead becomes a new object, and holders of the old one keep the old
-            // users.
-            fingerprintList.clear();
+            // The new lists are filled apart and put in place at the end, under the lock that a
+            // capture holds while it matches, so a capture never sees them half filled.
+            UserList usuarios = new UserList();
+            LinkedHashMap<String, Finger> huellas = new LinkedHashMap<>();
             // Store users are added before client users, and an existing RUT is never replaced.
             // For a RUT in both lists, the store's user is kept.
             for (User u : storeUsers) {
-                if (!userList.exists(String.valueOf(u.getRut())))
-                    userList.set(String.valueOf(u.getRut()), u);
+                if (!usuarios.exists(String.valueOf(u.getRut())))
+                    usuarios.set(String.valueOf(u.getRut()), u);
             }
             for (User u : clientUsers) {
-                if (!userList.exists(String.valueOf(u.getRut())))
-                    userList.set(String.valueOf(u.getRut()), u);
+                if (!usuarios.exists(String.valueOf(u.getRut())))
+                    usuarios.set(String.valueOf(u.getRut()), u);
             }
 
             // Every user is compared with every finger, so the cost grows with users times
             // fingers. Fingers whose RUT is in neither list are dropped.
-            for (User u : userList.getAll().values()) {
+            for (User u : usuarios.getAll().values()) {
                 for (Finger f : allFingersList) {
                     if (f.getRut() == u.getRut()) {
                         // fingerprintList is keyed by the template string, so two identical
                         // templates keep only the last finger put.
-                        fingerprintList.put(f.getFingerprint(), f);
+                        huellas.put(f.getFingerprint(), f);
                     }
                 }
+            }
+            // The map is refilled in place, so holders of this same object see the new content.
+            // userList instead becomes a new object, and holders of the old one keep the old
+            // users.
+            synchronized (fingerprintList) {
+                userList = usuarios;
+                fingerprintList.clear();
+                fingerprintList.putAll(huellas);
             }
 
             if (activeReader instanceof DpReaderImpl) {
@@ -1902,7 +1915,7 @@ public class App extends JPanel implements ActionListener {
 
         } catch (Exception e) {
             // On a load error the app switches to contingency only if the server also fails the
-            // connection check. Otherwise the lists stay as far as they were filled.
+            // connection check. Otherwise the lists stay as they were before the load.
             if (!verificaConexionSincrono())
                 iniciarModoContingencia();
         }

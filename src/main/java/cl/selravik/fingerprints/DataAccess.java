@@ -32,47 +32,51 @@ public class DataAccess {
 		return userList.exists(userID);
 	}
 
-	public void insertFingerNewUser(int userID, byte[] fingerprint, int finger) {
+	// Each insert returns true only when the server answered "success", so the caller can tell
+	// a finger that was not stored.
+	public boolean insertFingerNewUser(int userID, byte[] fingerprint, int finger) {
 		String encodedFingerprint;
 
 		try {
 			encodedFingerprint = Base64.encodeBase64String(fingerprint);
 
-			// Only new users get their enrollment updated, and before the push, so a push that
-			// throws leaves the enrollment change in place.
+			// Only new users get their enrollment updated here, once the finger is stored.
+			if (!"success".equals(commonApiObj.push(new Finger(encodedFingerprint, userID, finger), "finger")))
+				return false;
 			commonApiObj.updateUserEnrollment(userID, null, true);
-			commonApiObj.push(new Finger(encodedFingerprint, userID, finger), "finger");
+			return true;
 		} catch (Exception e) {
 
-			// Any failure is printed and swallowed, so callers get no sign of whether the finger
-			// was stored.
 			e.printStackTrace();
+			return false;
 		}
 	}
 
-	public void insertFingerExistingUser(int userID, byte[] fingerprint, int finger) {
+	public boolean insertFingerExistingUser(int userID, byte[] fingerprint, int finger) {
 		String encodedFingerprint;
 
 		try {
 			encodedFingerprint = Base64.encodeBase64String(fingerprint);
-			commonApiObj.push(new Finger(encodedFingerprint, userID, finger), "finger");
+			return "success".equals(commonApiObj.push(new Finger(encodedFingerprint, userID, finger), "finger"));
 		} catch (Exception e) {
 
 			e.printStackTrace();
+			return false;
 		}
 	}
 
-	public void insertExistingFinger(int userID, byte[] fingerprint, int finger, String key) {
+	public boolean insertExistingFinger(int userID, byte[] fingerprint, int finger, String key) {
 		String encodedFingerprint;
 
 		try {
 			encodedFingerprint = Base64.encodeBase64String(fingerprint);
 			// Writes under the caller's key via add rather than push, with the same "finger" name
 			// as the other inserts.
-			commonApiObj.add(new Finger(encodedFingerprint, userID, finger), "finger", key);
+			return "success".equals(commonApiObj.add(new Finger(encodedFingerprint, userID, finger), "finger", key));
 		} catch (Exception e) {
 
 			e.printStackTrace();
+			return false;
 		}
 	}
 }

@@ -260,16 +260,24 @@ public class Enrollment extends JPanel {
         commonApiObj.updateUserEnrollment(rut, newEmail, null);
 
         DataAccess db = new DataAccess(userList, commonApiObj);
+        boolean guardado;
         if (!db.UserExists(String.valueOf(rut))) {
             // Usuario no existe. Guarda el dedo y crea Usuario automáticamente
-            db.insertFingerNewUser(rut, template, dedoSeleccionado);
+            guardado = db.insertFingerNewUser(rut, template, dedoSeleccionado);
         } else {
             LinkedHashMap<Integer, String> fingerMap = getFingersRegisteredByRut(rut);
             if (fingerMap.containsKey(dedoSeleccionado)) {
-                db.insertExistingFinger(rut, template, dedoSeleccionado, fingerMap.get(dedoSeleccionado));
+                guardado = db.insertExistingFinger(rut, template, dedoSeleccionado, fingerMap.get(dedoSeleccionado));
             } else {
-                db.insertFingerExistingUser(rut, template, dedoSeleccionado);
+                guardado = db.insertFingerExistingUser(rut, template, dedoSeleccionado);
             }
+        }
+        // Si el servidor no guardó la huella no se da por enrolado: se avisa y se captura de nuevo.
+        if (!guardado) {
+            ui.estadoError("No se pudo guardar la huella, intente otra vez");
+            JOptionPane.showMessageDialog(this, "No se pudo guardar la huella en el servidor. Revise la conexión e intente de nuevo.");
+            iniciarCaptura();
+            return;
         }
 
         commonApiObj.updateUserEnrollment(rut, null, true);
@@ -392,6 +400,7 @@ public class Enrollment extends JPanel {
             existingfingerMap = fingerprintList;
         } catch (Exception e) {
             logger.error("Enrolamiento DP: error cargando colaboradores y huellas", e);
+            MessageBox.Warning("No se pudieron cargar los colaboradores y sus huellas: " + e.getMessage());
         }
     }
 

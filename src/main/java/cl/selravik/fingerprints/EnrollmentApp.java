@@ -119,8 +119,9 @@ public class EnrollmentApp extends JFrame {
             Properties props = new Properties();
             File logConfig = new File(USER_DIR + "log4j.properties");
             if (logConfig.exists()) {
-                FileInputStream input = new FileInputStream(logConfig);
-                props.load(input);
+                try (FileInputStream input = new FileInputStream(logConfig)) {
+                    props.load(input);
+                }
                 props.setProperty("log4j.appender.file.File", USER_DIR + "enrollment_app.log");
                 PropertyConfigurator.configure(props);
             }
@@ -223,6 +224,7 @@ public class EnrollmentApp extends JFrame {
                 }
             }
             if (lectorIdClient == null || lectorIdClient.isEmpty()) {
+                lectorIdClient = "";
                 JOptionPane.showMessageDialog(null, 
                     "El lector conectado (" + idReader + ") no está asociado a ninguna tienda/cliente en el sistema.\n" +
                     "Por seguridad, no podrá enrolar usuarios.", 

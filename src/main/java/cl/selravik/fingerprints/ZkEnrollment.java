@@ -16,6 +16,8 @@ import java.awt.BorderLayout;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -161,7 +163,8 @@ public class ZkEnrollment extends JPanel implements ActionListener {
                 templateLen[0] = 2048;
                 int ret = FingerprintSensorEx.AcquireFingerprint(devHandle, imgbuf, template, templateLen);
                 if (ret == 0) {
-                    processCapture(template, templateLen[0]);
+                    // A copy: the next read reuses the buffer before the event thread may use it.
+                    processCapture(template.clone(), templateLen[0]);
                     try {
                         // Together with the 100 ms sleep below, at least 600 ms pass after an
                         // accepted capture before the next read.
@@ -253,19 +256,27 @@ public class ZkEnrollment extends JPanel implements ActionListener {
         commonApiObj.updateUserEnrollment(rut, newEmail, null);
 
         DataAccess db = new DataAccess(userList, commonApiObj);
+        boolean guardado;
         if (!db.UserExists(String.valueOf(rut))) {
             // Usuario no existe. Guarda el dedo y crea Usuario automáticamente
-            db.insertFingerNewUser(rut, template, dedoSeleccionado);
+            guardado = db.insertFingerNewUser(rut, template, dedoSeleccionado);
         } else {
             // Registered fingers are queried from the API rather than from existingfingerMap. If
             // the chosen finger already exists, its stored fingerprint key is passed along so that
             // record is used.
             LinkedHashMap<Integer, String> fingerMap = getFingersRegisteredByRut(rut);
             if (fingerMap.containsKey(dedoSeleccionado)) {
-                db.insertExistingFinger(rut, template, dedoSeleccionado, fingerMap.get(dedoSeleccionado));
+                guardado = db.insertExistingFinger(rut, template, dedoSeleccionado, fingerMap.get(dedoSeleccionado));
             } else {
-                db.insertFingerExistingUser(rut, template, dedoSeleccionado);
+                guardado = db.insertFingerExistingUser(rut, template, dedoSeleccionado);
             }
+        }
+        // Si el servidor no guardó la huella no se da por enrolado: se avisa y se captura de nuevo.
+        if (!guardado) {
+            ui.estadoError("No se pudo guardar la huella, intente otra vez");
+            JOptionPane.showMessageDialog(this, "No se pudo guardar la huella en el servidor. Revise la conexión e intente de nuevo.");
+            resetEnrollment();
+            return;
         }
 
         commonApiObj.updateUserEnrollment(rut, null, true);
@@ -451,10 +462,11 @@ public class ZkEnrollment extends JPanel implements ActionListener {
             setFingerprints(fingerprintList);
 
         } catch (Exception e) {
-            // Errors are only printed. If the failure happens after userList is replaced, the
-            // collaborator list may be partial or empty while the previous fingerprint map stays
-            // in place.
+            // If the failure happens after userList is replaced, the collaborator list may be
+            // partial or empty while the previous fingerprint map stays in place: the operator is
+            // told.
             e.printStackTrace();
+            MessageBox.Warning("No se pudieron cargar los colaboradores y sus huellas: " + e.getMessage());
         }
     }
 
@@ -538,6 +550,13 @@ public class ZkEnrollment extends JPanel implements ActionListener {
         ZkEnrollment p = new ZkEnrollment(reader, api);
         p.setDialog(dlg);
         dlg.setContentPane(p);
+        // Cerrar con la X también detiene la captura
+        dlg.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
+        dlg.addWindowListener(new WindowAdapter() {
+            @Override public void windowClosing(WindowEvent e) {
+                p.closeDialog();
+            }
+        });
         dlg.pack();
         UiKit.ajustarAPantalla(dlg);
         dlg.setLocationRelativeTo(null);

@@ -24,6 +24,7 @@ import com.digitalpersona.uareu.UareUGlobal;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
@@ -135,6 +136,26 @@ class EnrollmentTest {
         responder("No, terminar");
         cerrada(dlg);
         assertEquals(antes + 1, api.getFingerprintsByRut(rut).size());
+    }
+
+    @Test
+    void noDaPorEnroladoUnDedoQueLaApiNoGuardo() throws Exception {
+        int rut = user.getRut();
+        int antes = api.getFingerprintsByRut(rut).size();
+        Enrollment.setTargetUser(user);
+        JDialog dlg = abrir();
+        standIn.stop();
+        try {
+            soltar(7, 7, 7, 7);
+            esperar("el aviso de huella no guardada", () -> hay(dlg, JLabel.class,
+                    l -> l.getText() != null && l.getText().contains("No se pudo guardar la huella")));
+        } finally {
+            standIn.start();
+        }
+        Pantalla.aceptarAviso();
+        SwingUtilities.invokeLater(() -> dlg.dispatchEvent(new WindowEvent(dlg, WindowEvent.WINDOW_CLOSING)));
+        cerrada(dlg);
+        assertEquals(antes, api.getFingerprintsByRut(rut).size());
     }
 
     // ─────────────── Ayudas ───────────────

@@ -15,6 +15,7 @@ import java.util.function.Predicate;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -69,6 +70,18 @@ public class Pantalla {
             buscar(dialogo, JPasswordField.class, c -> true).setText(clave);
             buscar(dialogo, AbstractButton.class, b -> "Confirmar".equals(b.getText())).doClick();
         });
+    }
+
+    /** Presses the button of the JOptionPane message that shows, once one does. */
+    public static void aceptarAviso() throws Exception {
+        AbstractButton[] ok = new AbstractButton[1];
+        esperar("a message", () -> {
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w instanceof JDialog && buscar((JDialog) w, JOptionPane.class, p -> true) != null)
+                    ok[0] = buscar((JDialog) w, AbstractButton.class, b -> true);
+            return ok[0] != null;
+        });
+        SwingUtilities.invokeLater(ok[0]::doClick);
     }
 
     /**

@@ -99,7 +99,8 @@ public class EnrollmentPasswordDialog extends JDialog {
 		btnEntrar.setPreferredSize(new Dimension(130, 38));
 		btnEntrar.addActionListener(e -> intentar());
 
-		campo.addActionListener(e -> intentar()); // Enter en el campo = continuar.
+		// Enter en el campo = continuar; no hace nada mientras el botón está deshabilitado.
+		campo.addActionListener(e -> btnEntrar.doClick());
 
 		pie.add(btnCancelar);
 		pie.add(btnEntrar);

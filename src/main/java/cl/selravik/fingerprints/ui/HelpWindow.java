@@ -145,6 +145,8 @@ public class HelpWindow extends JDialog {
 		raiz.add(centro, BorderLayout.CENTER);
 
 		setContentPane(raiz);
+		// Cada llamada abre una ventana nueva: al cerrarla se libera.
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 
 		// Tamaño inicial, mínimo y ajuste a la pantalla.
 		setSize(940, 640);

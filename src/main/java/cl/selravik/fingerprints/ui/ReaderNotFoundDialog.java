@@ -46,6 +46,7 @@ public class ReaderNotFoundDialog extends JDialog {
 		// when the dialog is closed.
 		super(padre, "Lector no registrado", Dialog.ModalityType.APPLICATION_MODAL);
 		this.reintento = reintento;
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 
 		JPanel raiz = new UiKit.Fondo(new BorderLayout(), 0.35f);
 		raiz.setBorder(new EmptyBorder(22, 26, 18, 26));

@@ -1,5 +1,6 @@
 package cl.selravik.fingerprints.update;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -106,13 +107,13 @@ public class UpdateService {
             logger.info("Update: el manifiesto respondio HTTP " + codigo);
             return null;
         }
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream leido = new ByteArrayOutputStream();
         try (InputStream in = con.getInputStream()) {
             byte[] buf = new byte[4096];
             int n;
-            while ((n = in.read(buf)) > 0) sb.append(new String(buf, 0, n, StandardCharsets.UTF_8));
+            while ((n = in.read(buf)) > 0) leido.write(buf, 0, n);
         }
-        JSONObject j = new JSONObject(sb.toString());
+        JSONObject j = new JSONObject(leido.toString(StandardCharsets.UTF_8));
 
         UpdateInfo info = new UpdateInfo();
         info.version = j.optString("version", "");
@@ -167,7 +168,7 @@ public class UpdateService {
         a.size = j.optLong("size", 0);
         String args = j.optString("argumentos", j.optString("silentArgs", "")).trim();
         // Los argumentos terminan en un .bat: no se aceptan caracteres especiales de cmd.
-        if (!args.isEmpty() && args.matches(".*[&|<>^%\\r\\n].*")) {
+        if (!args.isEmpty() && args.matches("(?s).*[&|<>^%\\r\\n].*")) {
             logger.error("Update: argumentos del instalador no permitidos, se usan los de siempre");
             args = "";
         }
@@ -402,9 +403,11 @@ public class UpdateService {
         try {
             File bat = new File(nuevoJar.getParentFile(), "aplicar_update.bat");
             String log = new File(instalado.getParentFile(), "update_jar.log").getAbsolutePath();
-            // windows-1252 is used so that cmd reads accented characters in the paths correctly.
+            // Written in windows-1252, and chcp 1252 makes cmd read the lines after it in that code
+            // page (not the OEM one), so accented characters in the paths come through.
             try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(bat), "windows-1252"))) {
                 pw.println("@echo off");
+                pw.println("chcp 1252 >nul");
                 pw.println("setlocal");
                 pw.println("set ORIGEN=" + nuevoJar.getAbsolutePath());
                 pw.println("set DESTINO=" + instalado.getAbsolutePath());
@@ -486,6 +489,7 @@ public class UpdateService {
             File bat = new File(instalador.getParentFile(), "lanzar_update.bat");
             try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(bat), "windows-1252"))) {
                 pw.println("@echo off");
+                pw.println("chcp 1252 >nul");
                 // argumentos are appended unquoted to the start line. The only filtering of cmd
                 // metacharacters happens in leerArtefacto.
                 pw.println("start \"\" \"" + instalador.getAbsolutePath() + "\" " + artefacto.argumentos);
