@@ -13,7 +13,6 @@ import cl.selravik.fingerprints.BD.CommonApi;
 import cl.selravik.fingerprints.Model.Finger;
 import cl.selravik.fingerprints.Model.User;
 import cl.selravik.fingerprints.Model.UserList;
-import cl.selravik.fingerprints.ui.ConfirmDialog;
 
 import com.digitalpersona.uareu.Fid;
 import com.digitalpersona.uareu.Reader;
@@ -23,7 +22,6 @@ import com.digitalpersona.uareu.UareUGlobal;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Path;
@@ -34,7 +32,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
@@ -96,7 +93,7 @@ class EnrollmentTest {
         Enrollment.setTargetUser(user);
         JDialog dlg = abrir();
         soltar(1, 1, 1, 1);
-        responder("No, terminar");
+        Pantalla.responder("No, terminar");
         cerrada(dlg);
         assertEquals(antes + 1, api.getFingerprintsByRut(rut).size(), "se agrega un dedo");
         List<Finger> seis = dedo(rut, 6);
@@ -111,7 +108,7 @@ class EnrollmentTest {
         Enrollment.precargar(api, user.getIdStore(), usuarios, new LinkedHashMap<>());
         dlg = abrir();
         soltar(2, 2, 2, 2);
-        responder("No, terminar");
+        Pantalla.responder("No, terminar");
         cerrada(dlg);
         seis = dedo(rut, 6);
         assertEquals(1, seis.size(), "el dedo se reemplaza, no se duplica");
@@ -133,7 +130,7 @@ class EnrollmentTest {
         assertEquals(antes, api.getFingerprintsByRut(rut).size());
 
         soltar(5, 5, 5, 5);
-        responder("No, terminar");
+        Pantalla.responder("No, terminar");
         cerrada(dlg);
         assertEquals(antes + 1, api.getFingerprintsByRut(rut).size());
     }
@@ -182,18 +179,6 @@ class EnrollmentTest {
     private static void soltar(int... semillas) throws Exception {
         for (int semilla : semillas)
             Pantalla.soltar(sensor.toPath(), semilla);
-    }
-
-    /** Contesta la pregunta "¿otro dedo?" pulsando el botón indicado. */
-    private static void responder(String boton) throws Exception {
-        AbstractButton[] b = new AbstractButton[1];
-        esperar("la pregunta de otro dedo", () -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof ConfirmDialog && w.isShowing())
-                    b[0] = buscar(w, AbstractButton.class, x -> boton.equals(x.getText()));
-            return b[0] != null;
-        });
-        SwingUtilities.invokeLater(b[0]::doClick);
     }
 
     private static <T extends Component> boolean hay(Container raiz, Class<T> tipo, Predicate<T> filtro) {

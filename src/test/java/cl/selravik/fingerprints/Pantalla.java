@@ -1,5 +1,7 @@
 package cl.selravik.fingerprints;
 
+import cl.selravik.fingerprints.ui.ConfirmDialog;
+
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
@@ -70,6 +72,18 @@ public class Pantalla {
             buscar(dialogo, JPasswordField.class, c -> true).setText(clave);
             buscar(dialogo, AbstractButton.class, b -> "Confirmar".equals(b.getText())).doClick();
         });
+    }
+
+    /** Answers the showing ConfirmDialog (such as "¿otro dedo?") with the button of that text. */
+    public static void responder(String boton) throws Exception {
+        AbstractButton[] b = new AbstractButton[1];
+        esperar("the question", () -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof ConfirmDialog && w.isShowing())
+                    b[0] = buscar(w, AbstractButton.class, x -> boton.equals(x.getText()));
+            return b[0] != null;
+        });
+        SwingUtilities.invokeLater(b[0]::doClick);
     }
 
     /** Presses the button of the JOptionPane message that shows, once one does. */

@@ -8,14 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cl.selravik.fingerprints.BD.CommonApi;
 import cl.selravik.fingerprints.Drivers.ZkReaderImpl;
-import cl.selravik.fingerprints.ui.ConfirmDialog;
 
-import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Path;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -61,15 +58,7 @@ class ZkEnrollmentTest {
         SwingUtilities.invokeAndWait(() -> buscar(dlg, JTextField.class, c -> true).setText("elena@example.cl"));
         for (int i = 0; i < 3; i++)
             Pantalla.soltar(sensor, 8);
-
-        AbstractButton[] terminar = new AbstractButton[1];
-        esperar("la pregunta de otro dedo", () -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof ConfirmDialog && w.isShowing())
-                    terminar[0] = buscar(w, AbstractButton.class, b -> "No, terminar".equals(b.getText()));
-            return terminar[0] != null;
-        });
-        SwingUtilities.invokeLater(terminar[0]::doClick);
+        Pantalla.responder("No, terminar");
         esperar("el cierre", () -> !dlg.isDisplayable());
         JSONObject elena = null;
         for (Object u : standIn.state().getJSONArray("users"))
