@@ -36,9 +36,9 @@ public class PantallaCarga extends JWindow {
         JPanel contenido = new UiKit.Fondo(new BorderLayout(), 0.8f);
         contenido.setBorder(BorderFactory.createLineBorder(UiKit.LINE_STRONG, 1));
 
-        JPanel marca = new JPanel(new GridBagLayout());
-        marca.setOpaque(false);
-        marca.setBorder(new EmptyBorder(26, 24, 8, 24));
+        JPanel encabezado = new JPanel(new GridBagLayout());
+        encabezado.setOpaque(false);
+        encabezado.setBorder(new EmptyBorder(26, 24, 8, 24));
         GridBagConstraints gbc = new GridBagConstraints();
         gbc.gridx = 0; gbc.gridy = 0; gbc.anchor = GridBagConstraints.CENTER;
 
@@ -46,7 +46,7 @@ public class PantallaCarga extends JWindow {
         // Without a logo, gridy is not advanced, so the subtitle takes row 0 and no empty row is
         // left.
         if (logo != null) {
-            marca.add(new JLabel(logo), gbc);
+            encabezado.add(new JLabel(logo), gbc);
             gbc.gridy++;
         }
 
@@ -54,16 +54,16 @@ public class PantallaCarga extends JWindow {
         JLabel lblSubtitulo = new JLabel("Control de asistencia por huella", SwingConstants.CENTER);
         lblSubtitulo.setFont(UiKit.regular(13));
         lblSubtitulo.setForeground(UiKit.INK_SOFT);
-        marca.add(lblSubtitulo, gbc);
+        encabezado.add(lblSubtitulo, gbc);
 
         gbc.gridy++;
         gbc.insets = new Insets(4, 0, 0, 0);
         JLabel lblVersion = new JLabel("Versión " + Utils.getVersion(), SwingConstants.CENTER);
         lblVersion.setFont(UiKit.bold(13));
         lblVersion.setForeground(UiKit.BRAND);
-        marca.add(lblVersion, gbc);
+        encabezado.add(lblVersion, gbc);
 
-        contenido.add(marca, BorderLayout.NORTH);
+        contenido.add(encabezado, BorderLayout.NORTH);
 
         // Progreso.
         JPanel progreso = new JPanel();
@@ -102,14 +102,14 @@ public class PantallaCarga extends JWindow {
 
         GridBagConstraints gbcPie = new GridBagConstraints();
         gbcPie.gridx = 0; gbcPie.gridy = 0;
-        JLabel lblDt = new JLabel("Sistema certificado por la Dirección del Trabajo", SwingConstants.CENTER);
+        JLabel lblDt = new JLabel(UiKit.CERTIFICACION_DT_CORTA, SwingConstants.CENTER);
         lblDt.setFont(UiKit.bold(11));
         lblDt.setForeground(UiKit.SUCCESS);
         pie.add(lblDt, gbcPie);
 
         gbcPie.gridy++;
         gbcPie.insets = new Insets(2, 0, 0, 0);
-        JLabel lblDictamen = new JLabel("Dictamen N°2927/58 · Resolución Exenta N°38 de 26.04.2024 (Ord. N°278/2026)", SwingConstants.CENTER);
+        JLabel lblDictamen = new JLabel(UiKit.CERTIFICACION_DT_DETALLE, SwingConstants.CENTER);
         lblDictamen.setFont(UiKit.regular(10));
         lblDictamen.setForeground(UiKit.MUTED);
         pie.add(lblDictamen, gbcPie);

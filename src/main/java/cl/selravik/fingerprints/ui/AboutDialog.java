@@ -201,14 +201,14 @@ public class AboutDialog extends JDialog {
 		filaDt.setOpaque(false);
 		filaDt.setAlignmentX(Component.LEFT_ALIGNMENT);
 		filaDt.setMaximumSize(new Dimension(Integer.MAX_VALUE, 20));
-		JLabel certificacion = UiKit.label("Sistema certificado por la Dirección del Trabajo", Font.BOLD, 11,
+		JLabel certificacion = UiKit.label(UiKit.CERTIFICACION_DT_CORTA, Font.BOLD, 11,
 				UiKit.SUCCESS);
 		certificacion.setCursor(new Cursor(Cursor.HAND_CURSOR));
-		certificacion.setToolTipText("Dictamen N°2927/58 · Resolución Exenta N°38 de 26.04.2024 (Ord. N°278/2026)");
+		certificacion.setToolTipText(UiKit.CERTIFICACION_DT_DETALLE);
 		certificacion.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
-				abrirNavegador("https://www.dt.gob.cl/legislacion/1624/w3-article-124541.html");
+				abrirNavegador(UiKit.URL_DICTAMEN_DT);
 			}
 		});
 		filaDt.add(certificacion);
@@ -287,7 +287,7 @@ public class AboutDialog extends JDialog {
 			estado.setText("Disponible con conexión al servidor.");
 		btnEnviar.addActionListener(e -> {
 			String texto = caja.getText().trim();
-			// The text is trimmed first, so fewer than five non-blank characters counts as empty.
+			// The text is trimmed first, so fewer than five characters after trimming counts as empty.
 			// For example, "  ok " has length 2 and is rejected.
 			if (texto.length() < 5) {
 				estado.setText("Escriba su comentario antes de enviarlo.");
@@ -339,8 +339,8 @@ public class AboutDialog extends JDialog {
 
 	/** Rellena con -- los datos que no se alcanzaron a detectar. */
 	private static String texto(String s) {
-		// Values are also trimmed when not blank. For example, null or "   " becomes "--", and "
-		// R1 " becomes "R1".
+		// Values are also trimmed when not blank. For example, null or "   " becomes "--", and
+		// " R1 " becomes "R1".
 		return (s == null || s.trim().isEmpty()) ? "--" : s.trim();
 	}
 

@@ -93,7 +93,7 @@ public class ConfirmDialog extends JDialog {
 		getRootPane().setDefaultButton(noPorDefecto ? btnNo : btnSi);
 		// Escape closes the dialog with a "No" answer in both modes.
 		getRootPane().registerKeyboardAction(e -> {
-			respuestaSi = !noPorDefecto ? false : false;
+			respuestaSi = false;
 			dispose();
 		}, KeyStroke.getKeyStroke("ESCAPE"), JComponent.WHEN_IN_FOCUSED_WINDOW);
 		// Focus is requested later because the buttons are not showing yet while the constructor

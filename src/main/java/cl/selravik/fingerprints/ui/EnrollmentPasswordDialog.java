@@ -18,7 +18,7 @@ import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
-//Identidad visual: ventana de ingreso de la clave de enrolamiento. Evita que
+//Ventana de ingreso de la clave de enrolamiento. Evita que
 //cualquier operador altere huellas sin conocer la clave definida para el cliente.
 //La validación la hace un Validador provisto por quien abre el diálogo.
 public class EnrollmentPasswordDialog extends JDialog {
@@ -72,7 +72,7 @@ public class EnrollmentPasswordDialog extends JDialog {
 
 		campo = UiKit.campoClave(20, "Clave de enrolamiento");
 		campo.setAlignmentX(Component.LEFT_ALIGNMENT);
-		campo.setMaximumSize(new Dimension(Integer.MAX_VALUE, 38));
+		campo.setMaximumSize(new Dimension(Integer.MAX_VALUE, UiKit.ALTO_CAMPO));
 
 		lblError = UiKit.label(" ", Font.PLAIN, 12, UiKit.DANGER);
 		lblError.setAlignmentX(Component.LEFT_ALIGNMENT);

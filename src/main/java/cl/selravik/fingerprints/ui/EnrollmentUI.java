@@ -150,7 +150,7 @@ public class EnrollmentUI extends JPanel {
 
 		JPanel titulos = new JPanel();
 		titulos.setOpaque(false);
-		titulos.setLayout(new javax.swing.BoxLayout(titulos, javax.swing.BoxLayout.Y_AXIS));
+		titulos.setLayout(new BoxLayout(titulos, BoxLayout.Y_AXIS));
 		JLabel t = UiKit.label("Enrolamiento de huella", Font.BOLD, 18, UiKit.INK);
 		// Every child of a vertical BoxLayout here uses LEFT_ALIGNMENT. Mixing alignments would
 		// shift the children against each other.
@@ -192,7 +192,7 @@ public class EnrollmentUI extends JPanel {
 
 	private JPanel columnaIzquierda() {
 		JPanel card = UiKit.card(null, 18, 20, 18, 20);
-		card.setLayout(new javax.swing.BoxLayout(card, javax.swing.BoxLayout.Y_AXIS));
+		card.setLayout(new BoxLayout(card, BoxLayout.Y_AXIS));
 		card.setPreferredSize(new Dimension(410, 520));
 
 		// ── Paso 1: colaborador ──
@@ -352,7 +352,7 @@ public class EnrollmentUI extends JPanel {
 
 	private JPanel columnaDerecha() {
 		JPanel card = UiKit.card(null, 18, 20, 18, 20);
-		card.setLayout(new javax.swing.BoxLayout(card, javax.swing.BoxLayout.Y_AXIS));
+		card.setLayout(new BoxLayout(card, BoxLayout.Y_AXIS));
 		card.setPreferredSize(new Dimension(242, 520));
 
 		card.add(pasoTitulo("3", "Capturas"));

@@ -36,7 +36,7 @@ import javax.swing.event.HyperlinkEvent;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-//Design system: Centro de ayuda del lector. Navegación lateral por temas
+//Centro de ayuda del lector. Navegación lateral por temas
 //(data-driven) sobre el manual local /help/ayuda.html; el botón abre el
 //manual en el sitio web.
 public class HelpWindow extends JDialog {

@@ -17,7 +17,7 @@ import javax.swing.JWindow;
 import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
-//Identidad visual (design system): ventana de espera genérica (sin barra de título),
+//Ventana de espera genérica (sin barra de título),
 //con el logo arriba y un mensaje que cambia según la tarea en curso.
 //Singleton: una sola ventana a la vez; mostrar() la crea y actualizar() la
 //modifica desde cualquier hilo (la interfaz se modifica en el hilo SWING).

@@ -80,7 +80,7 @@ public class ReaderNotFoundDialog extends JDialog {
 		campoSerie.setFont(UiKit.bold(15));
 		campoSerie.setForeground(UiKit.INK);
 		campoSerie.setAlignmentX(Component.LEFT_ALIGNMENT);
-		campoSerie.setMaximumSize(new Dimension(Integer.MAX_VALUE, 38));
+		campoSerie.setMaximumSize(new Dimension(Integer.MAX_VALUE, UiKit.ALTO_CAMPO));
 
 		JLabel instrucciones = new JLabel(UiKit.htmlRico(
 				"Entregue este número de serie a su supervisor o a soporte para "
@@ -189,7 +189,7 @@ public class ReaderNotFoundDialog extends JDialog {
 		getRootPane().setDefaultButton(btnReintentar);
 	}
 
-	private void estado(String mensaje, java.awt.Color color) {
+	private void estado(String mensaje, Color color) {
 		lblEstado.setForeground(color);
 		lblEstado.setText(mensaje);
 	}

@@ -236,8 +236,8 @@ public final class UiKit {
         Dimension pref = campo.getPreferredSize();
         // Height is raised to at least 38 px and the preferred width is kept. The minimum size is
         // 60x38.
-        campo.setPreferredSize(new Dimension(pref.width, Math.max(pref.height, 38)));
-        campo.setMinimumSize(new Dimension(60, 38));
+        campo.setPreferredSize(new Dimension(pref.width, Math.max(pref.height, ALTO_CAMPO)));
+        campo.setMinimumSize(new Dimension(60, ALTO_CAMPO));
     }
 
     public static JTextField campoTexto(int columnas, String textoGuia) {
