@@ -723,7 +723,7 @@ public class App extends JPanel implements ActionListener {
         // Only one reset is pending at a time, because a new schedule stops the previous timer.
         if (resetTimer != null && resetTimer.isRunning())
             resetTimer.stop();
-        resetTimer = new javax.swing.Timer(delay, e -> resetUI());
+        resetTimer = new Timer(delay, e -> resetUI());
         resetTimer.setRepeats(false);
         resetTimer.start();
     }
@@ -837,7 +837,7 @@ public class App extends JPanel implements ActionListener {
             for (int b = 0; b < 30; b++)
                 c[b] = ch[r.nextInt(ch.length)];
             tempMarca.setToken(new String(c));
-            tempMarca.setDateToken(Utils.gmtTiendaToGMT((new java.util.Date()).getTime(), tmpCalStaffSincronizada.getTimeZone()));
+            tempMarca.setDateToken(Utils.gmtTiendaToGMT((new Date()).getTime(), tmpCalStaffSincronizada.getTimeZone()));
         }
 
         estadoProcesoActual = "MARCA CLASIFICADA";
@@ -860,7 +860,7 @@ public class App extends JPanel implements ActionListener {
                     if (result.equals("success") && !loginMode.equals("password")) {
                         if (logic != null)
                             logic.enviarComprobanteRegistroMarca(
-                                    tmpUsu, sentido, new java.util.Date(tempMarca.getDate().longValue()),
+                                    tmpUsu, sentido, new Date(tempMarca.getDate().longValue()),
                                     tempMarca.getCRC());
                     } else if (!result.equals("success")) {
                         agregaMarcaContingencia(tempMarca);
@@ -901,8 +901,8 @@ public class App extends JPanel implements ActionListener {
         }
 
         final Calendar finalCal = tmpCalStaffSincronizada;
-        // Direction 0 is shown as entry; any other value is shown as exit.
-        SwingUtilities.invokeLater(() -> mostrarFeedbackMarca(sentido == 0, finalCal));
+        // ENTRADA is shown as entry; any other value is shown as exit.
+        SwingUtilities.invokeLater(() -> mostrarFeedbackMarca(sentido == ActivityEntry.ENTRADA, finalCal));
         return true;
     }
 
@@ -1087,10 +1087,10 @@ public class App extends JPanel implements ActionListener {
             // Both values are read here, on the event thread, before the worker starts. A new
             // identification during registration therefore cannot change which user or which time
             // is sent.
-            final Calendar tmp = dateStaffSincronizadaSnapshot;
+            final Calendar horaMarca = dateStaffSincronizadaSnapshot;
             final int usuario = usuarioLogueadoId;
             new Thread(() -> {
-                registrarMarca(usuario, sentido, tmp);
+                registrarMarca(usuario, sentido, horaMarca);
             }).start();
         });
         promptMarca.setAlignmentX(CENTER_ALIGNMENT);
@@ -1125,7 +1125,7 @@ public class App extends JPanel implements ActionListener {
         btnIngresoManual = new ModernButton("Ingresar", COLOR_PRIMARY, Color.WHITE);
         btnIngresoManual.setPreferredSize(new Dimension(110, 38));
 
-        btnIngresoManual.addActionListener(arg0 -> logicaIngresoManual());
+        btnIngresoManual.addActionListener(e -> logicaIngresoManual());
 
         // Enter en el campo: mismo ingreso manual. Cualquier otra tecla frena el
         // reset de la pantalla mientras el usuario escribe.
@@ -1211,10 +1211,9 @@ public class App extends JPanel implements ActionListener {
         JPanel panelPie = new JPanel(new BorderLayout());
         panelPie.setBackground(UiKit.LINE);
         panelPie.add(panelFooter, BorderLayout.WEST);
-        JLabel lblCertificacion = UiKit.label("Sistema certificado por la Dirección del Trabajo", Font.BOLD,
+        JLabel lblCertificacion = UiKit.label(UiKit.CERTIFICACION_DT_CORTA, Font.BOLD,
                 11, UiKit.SUCCESS);
-        lblCertificacion.setToolTipText(
-                "Dictamen N°2927/58 · Resolución Exenta N°38 de 26.04.2024 (Ord. N°278/2026)");
+        lblCertificacion.setToolTipText(UiKit.CERTIFICACION_DT_DETALLE);
         lblCertificacion.setBorder(new EmptyBorder(5, 10, 5, 16));
         panelPie.add(lblCertificacion, BorderLayout.EAST);
         frame.add(panelPie, BorderLayout.SOUTH);
@@ -1265,9 +1264,9 @@ public class App extends JPanel implements ActionListener {
                 // Atajos mientras se espera el sentido: E registra entrada, S salida.
                 if (estadoProcesoActual.equals("ESPERANDO CLASIFICACION MARCA") && e.getID() == KeyEvent.KEY_PRESSED) {
                     if (e.getKeyCode() == KeyEvent.VK_E && promptMarca.estaActivo())
-                        promptMarca.registrarDirecto(0);
+                        promptMarca.registrarDirecto(ActivityEntry.ENTRADA);
                     if (e.getKeyCode() == KeyEvent.VK_S && promptMarca.estaActivo())
-                        promptMarca.registrarDirecto(1);
+                        promptMarca.registrarDirecto(ActivityEntry.SALIDA);
                 }
                 return false;
             }
@@ -1295,7 +1294,7 @@ public class App extends JPanel implements ActionListener {
         }
 
         // All schedules are computed in America/Santiago time, whatever the store's time zone.
-        iniciarTimersCompeltos(ZonedDateTime.now(ZoneId.of("America/Santiago")));
+        iniciarTimersCompletos(ZonedDateTime.now(ZoneId.of("America/Santiago")));
 
         frame.addWindowListener(new WindowAdapter() {
             @Override
@@ -1326,10 +1325,10 @@ public class App extends JPanel implements ActionListener {
         }).start();
     }
 
-    private void iniciarTimersCompeltos(ZonedDateTime now) {
+    private void iniciarTimersCompletos(ZonedDateTime now) {
         // One pool with 10 core threads runs every periodic task. A fixed-rate task never overlaps
         // itself; a slow run delays its own next run.
-        ScheduledThreadPoolExecutor pingTimer = new ScheduledThreadPoolExecutor(10);
+        ScheduledThreadPoolExecutor tareasPeriodicas = new ScheduledThreadPoolExecutor(10);
         Runnable sincronizarTimerTask = new Runnable() {
             public void run() {
                 // Does nothing until cargarDatosIniciales has set tiempoInicial.
@@ -1346,7 +1345,7 @@ public class App extends JPanel implements ActionListener {
                         // tiempoInicial, not by the PC clock, so changing the PC clock does not
                         // move the shown time. Example: dateStaff at 08:00:00 plus 90,000 ms
                         // elapsed gives 08:01:30.
-                        java.util.Date dateActualCalculado = new java.util.Date(
+                        Date dateActualCalculado = new Date(
                                 dateStaff.getTimeInMillis() + tiempoTranscurrido);
                         SimpleDateFormat formatoHora = new SimpleDateFormat("HH:mm:ss");
                         formatoHora.setTimeZone(dateStaff.getTimeZone());
@@ -1374,7 +1373,7 @@ public class App extends JPanel implements ActionListener {
                 }
             }
         };
-        pingTimer.scheduleAtFixedRate(sincronizarTimerTask, 1_000, 1_000, TimeUnit.MILLISECONDS);
+        tareasPeriodicas.scheduleAtFixedRate(sincronizarTimerTask, 1_000, 1_000, TimeUnit.MILLISECONDS);
 
         // Ping a endpoint de lector
         Runnable readerPingTask = () -> {
@@ -1401,7 +1400,7 @@ public class App extends JPanel implements ActionListener {
         // Pings start 10 seconds after launch and repeat every 5 minutes. They are scheduled only
         // when startup ended online.
         if (!modoContingencia)
-            pingTimer.scheduleAtFixedRate(readerPingTask, 10_000, 300_000, TimeUnit.MILLISECONDS);
+            tareasPeriodicas.scheduleAtFixedRate(readerPingTask, 10_000, 300_000, TimeUnit.MILLISECONDS);
 
         Random r = new Random();
         int low = 1;
@@ -1414,46 +1413,46 @@ public class App extends JPanel implements ActionListener {
         ZonedDateTime nextRun4AM = now.withHour(4).withMinute(randomMinuteDelay).withSecond(0);
         if (now.compareTo(nextRun4AM) > 0)
             nextRun4AM = nextRun4AM.plusDays(1);
-        long initalDelay4AM = Duration.between(now, nextRun4AM).getSeconds();
+        long initialDelay4AM = Duration.between(now, nextRun4AM).getSeconds();
 
         ZonedDateTime nextRun11AM = now.withHour(11).withMinute(randomMinuteDelay).withSecond(0);
         if (now.compareTo(nextRun11AM) > 0)
             nextRun11AM = nextRun11AM.plusDays(1);
-        long initalDelay11AM = Duration.between(now, nextRun11AM).getSeconds();
+        long initialDelay11AM = Duration.between(now, nextRun11AM).getSeconds();
 
         ZonedDateTime nextRun15PM = now.withHour(15).withMinute(randomMinuteDelay).withSecond(0);
         if (now.compareTo(nextRun15PM) > 0)
             nextRun15PM = nextRun15PM.plusDays(1);
-        long initalDelay15PM = Duration.between(now, nextRun15PM).getSeconds();
+        long initialDelay15PM = Duration.between(now, nextRun15PM).getSeconds();
 
         ZonedDateTime nextRun17PM = now.withHour(17).withMinute(randomMinuteDelay).withSecond(0);
         if (now.compareTo(nextRun17PM) > 0)
             nextRun17PM = nextRun17PM.plusDays(1);
-        long initalDelay17PM = Duration.between(now, nextRun17PM).getSeconds();
+        long initialDelay17PM = Duration.between(now, nextRun17PM).getSeconds();
 
         ZonedDateTime nextRun23PM = now.withHour(23).withMinute(randomMinuteDelay).withSecond(0);
         if (now.compareTo(nextRun23PM) > 0)
             nextRun23PM = nextRun23PM.plusDays(1);
-        long initalDelay23PM = Duration.between(now, nextRun23PM).getSeconds();
+        long initialDelay23PM = Duration.between(now, nextRun23PM).getSeconds();
 
         Runnable reloadUsersTask = () -> {
             try {
                 loadUsersAndFingerprints();
-            } catch (Exception e3) {
-                logger.info("Error recarga usuarios: " + e3.getMessage());
+            } catch (Exception e) {
+                logger.info("Error recarga usuarios: " + e.getMessage());
             }
         };
         if (!modoContingencia) {
             // Each slot then repeats every 86,400 seconds. All five tasks run the same reload.
-            pingTimer.scheduleAtFixedRate(reloadUsersTask, initalDelay4AM, TimeUnit.DAYS.toSeconds(1),
+            tareasPeriodicas.scheduleAtFixedRate(reloadUsersTask, initialDelay4AM, TimeUnit.DAYS.toSeconds(1),
                     TimeUnit.SECONDS);
-            pingTimer.scheduleAtFixedRate(reloadUsersTask, initalDelay11AM, TimeUnit.DAYS.toSeconds(1),
+            tareasPeriodicas.scheduleAtFixedRate(reloadUsersTask, initialDelay11AM, TimeUnit.DAYS.toSeconds(1),
                     TimeUnit.SECONDS);
-            pingTimer.scheduleAtFixedRate(reloadUsersTask, initalDelay15PM, TimeUnit.DAYS.toSeconds(1),
+            tareasPeriodicas.scheduleAtFixedRate(reloadUsersTask, initialDelay15PM, TimeUnit.DAYS.toSeconds(1),
                     TimeUnit.SECONDS);
-            pingTimer.scheduleAtFixedRate(reloadUsersTask, initalDelay17PM, TimeUnit.DAYS.toSeconds(1),
+            tareasPeriodicas.scheduleAtFixedRate(reloadUsersTask, initialDelay17PM, TimeUnit.DAYS.toSeconds(1),
                     TimeUnit.SECONDS);
-            pingTimer.scheduleAtFixedRate(reloadUsersTask, initalDelay23PM, TimeUnit.DAYS.toSeconds(1),
+            tareasPeriodicas.scheduleAtFixedRate(reloadUsersTask, initialDelay23PM, TimeUnit.DAYS.toSeconds(1),
                     TimeUnit.SECONDS);
         }
 
@@ -1465,7 +1464,7 @@ public class App extends JPanel implements ActionListener {
                     iniciarModoContingencia();
             }
         };
-        pingTimer.scheduleAtFixedRate(checkConexionOnlineTask, 10_000, 180_000, TimeUnit.MILLISECONDS);
+        tareasPeriodicas.scheduleAtFixedRate(checkConexionOnlineTask, 10_000, 180_000, TimeUnit.MILLISECONDS);
 
         Runnable checkConexionContingenciaTask = () -> {
             if (modoContingencia) {
@@ -1494,7 +1493,7 @@ public class App extends JPanel implements ActionListener {
                 }
             }
         };
-        pingTimer.scheduleAtFixedRate(checkConexionContingenciaTask, 10_000, 30_000, TimeUnit.MILLISECONDS);
+        tareasPeriodicas.scheduleAtFixedRate(checkConexionContingenciaTask, 10_000, 30_000, TimeUnit.MILLISECONDS);
 
         // Daily at 03:05 the flag asks the sync task to refetch time and zone. Unlike the reload
         // slots, exactly 03:05:00 counts as past and moves to tomorrow.
@@ -1502,13 +1501,13 @@ public class App extends JPanel implements ActionListener {
         if (!nextRunTz.isAfter(now))
             nextRunTz = nextRunTz.plusDays(1);
         long timezoneUpdateDelay = Duration.between(now, nextRunTz).getSeconds();
-        pingTimer.scheduleAtFixedRate(() -> {
+        tareasPeriodicas.scheduleAtFixedRate(() -> {
             timezoneUpdated = true;
         }, timezoneUpdateDelay, TimeUnit.DAYS.toSeconds(1), TimeUnit.SECONDS);
 
         // actualizaciones: primera revision a los 15 segundos del arranque, despues
         // cada 6 horas.
-        pingTimer.scheduleAtFixedRate(() -> revisarActualizaciones(), 15, TimeUnit.HOURS.toSeconds(6),
+        tareasPeriodicas.scheduleAtFixedRate(() -> revisarActualizaciones(), 15, TimeUnit.HOURS.toSeconds(6),
                 TimeUnit.SECONDS);
 
         // Safety checks
@@ -1788,7 +1787,7 @@ public class App extends JPanel implements ActionListener {
             dialog.setLocationRelativeTo(frame);
 
             JPanel content = new JPanel(new GridBagLayout());
-            content.setBackground(java.awt.Color.WHITE);
+            content.setBackground(Color.WHITE);
             content.setBorder(BorderFactory.createCompoundBorder(
                     BorderFactory.createLineBorder(UiKit.LINE_STRONG, 1),
                     new EmptyBorder(18, 22, 18, 22)));
@@ -1813,13 +1812,13 @@ public class App extends JPanel implements ActionListener {
 
             gbc.gridy++;
             gbc.gridwidth = 1;
-            ModernButton btnCancel = new ModernButton("Cancelar", UiKit.INK_SOFT, java.awt.Color.WHITE);
+            ModernButton btnCancel = new ModernButton("Cancelar", UiKit.INK_SOFT, Color.WHITE);
             btnCancel.setPreferredSize(new Dimension(110, 38));
             btnCancel.addActionListener(e -> dialog.dispose());
             content.add(btnCancel, gbc);
 
             gbc.gridx = 1;
-            ModernButton btnConfirm = new ModernButton("Confirmar", COLOR_PRIMARY, java.awt.Color.WHITE);
+            ModernButton btnConfirm = new ModernButton("Confirmar", COLOR_PRIMARY, Color.WHITE);
             btnConfirm.setPreferredSize(new Dimension(110, 38));
             ActionListener confirmAction = e -> {
                 String passStr = new String(passField.getPassword());

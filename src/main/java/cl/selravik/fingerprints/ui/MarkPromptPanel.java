@@ -1,6 +1,7 @@
 package cl.selravik.fingerprints.ui;
 
 import cl.selravik.fingerprints.Logic.DirectionResolver;
+import cl.selravik.fingerprints.Model.ActivityEntry;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -41,7 +42,7 @@ public class MarkPromptPanel extends JPanel {
 	private int restantes;
 
 	/** Sentido vigente: cuál se registrará si se confirma ahora. */
-	private int sentido = 0; // 0=entrada, 1=salida
+	private int sentido = ActivityEntry.ENTRADA;
 
 	/** Quién ejecuta el registro; las correcciones/confirmaciones se lo entregan. */
 	public interface Accion {
@@ -175,8 +176,8 @@ public class MarkPromptPanel extends JPanel {
 		// Once corrected, nothing registers until the user clicks Confirm; the countdown does not
 		// restart.
 		detener();
-		// Toggles between 0 and 1; any other value becomes 1.
-		sentido = (sentido == 0) ? 1 : 0;
+		// Toggles between ENTRADA and SALIDA; any value other than ENTRADA becomes ENTRADA.
+		sentido = (sentido == ActivityEntry.ENTRADA) ? ActivityEntry.SALIDA : ActivityEntry.ENTRADA;
 		pintarSentido();
 		lblIntro.setText("Se registrará");
 		lblMotivo.setText("Corregido manualmente");
@@ -192,17 +193,16 @@ public class MarkPromptPanel extends JPanel {
 		// on the next proposal, re-enables them.
 		btnConfirmar.setEnabled(false);
 		btnCambiar.setEnabled(false);
-		int s = sentido;
-		if (accion != null) accion.registrar(s);
+		if (accion != null) accion.registrar(sentido);
 	}
 
 	private void pintarSentido() {
-		boolean entrada = (sentido == 0);
+		boolean entrada = (sentido == ActivityEntry.ENTRADA);
 		chipSentido.setText(etiqueta(sentido));
 		chipSentido.setColores(entrada ? UiKit.SUCCESS_SOFT : UiKit.BRAND_SOFT,
 				entrada ? UiKit.SUCCESS : UiKit.BRAND);
 		// The Change button always offers the opposite of the current direction.
-		btnCambiar.setText("Es " + etiqueta(entrada ? 1 : 0));
+		btnCambiar.setText("Es " + etiqueta(entrada ? ActivityEntry.SALIDA : ActivityEntry.ENTRADA));
 		btnConfirmar.setEnabled(true);
 		btnCambiar.setEnabled(true);
 	}
@@ -218,8 +218,8 @@ public class MarkPromptPanel extends JPanel {
 	}
 
 	private static String etiqueta(int sentido) {
-		// Any value other than 0 is shown as SALIDA.
-		return (sentido == 0) ? "ENTRADA" : "SALIDA";
+		// Any value other than ENTRADA is shown as SALIDA.
+		return (sentido == ActivityEntry.ENTRADA) ? "ENTRADA" : "SALIDA";
 	}
 
 	/**
