@@ -35,13 +35,10 @@ public class DataAccess {
 	// Each insert returns true only when the server answered "success", so the caller can tell
 	// a finger that was not stored.
 	public boolean insertFingerNewUser(int userID, byte[] fingerprint, int finger) {
-		String encodedFingerprint;
-
 		try {
-			encodedFingerprint = Base64.encodeBase64String(fingerprint);
 
 			// Only new users get their enrollment updated here, once the finger is stored.
-			if (!"success".equals(commonApiObj.push(new Finger(encodedFingerprint, userID, finger), "finger")))
+			if (!"success".equals(commonApiObj.push(new Finger(Base64.encodeBase64String(fingerprint), userID, finger), "finger")))
 				return false;
 			commonApiObj.updateUserEnrollment(userID, null, true);
 			return true;
@@ -53,11 +50,8 @@ public class DataAccess {
 	}
 
 	public boolean insertFingerExistingUser(int userID, byte[] fingerprint, int finger) {
-		String encodedFingerprint;
-
 		try {
-			encodedFingerprint = Base64.encodeBase64String(fingerprint);
-			return "success".equals(commonApiObj.push(new Finger(encodedFingerprint, userID, finger), "finger"));
+			return "success".equals(commonApiObj.push(new Finger(Base64.encodeBase64String(fingerprint), userID, finger), "finger"));
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -65,14 +59,12 @@ public class DataAccess {
 		}
 	}
 
-	public boolean insertExistingFinger(int userID, byte[] fingerprint, int finger, String key) {
-		String encodedFingerprint;
-
+	public boolean insertExistingFinger(int userID, byte[] fingerprint, int finger, String storedFingerprint) {
 		try {
-			encodedFingerprint = Base64.encodeBase64String(fingerprint);
-			// Writes under the caller's key via add rather than push, with the same "finger" name
-			// as the other inserts.
-			return "success".equals(commonApiObj.add(new Finger(encodedFingerprint, userID, finger), "finger", key));
+			// Writes under the stored fingerprint it replaces, via add rather than push, with the
+			// same "finger" name as the other inserts.
+			return "success".equals(commonApiObj.add(new Finger(Base64.encodeBase64String(fingerprint), userID, finger), "finger",
+					storedFingerprint));
 		} catch (Exception e) {
 
 			e.printStackTrace();

@@ -262,7 +262,7 @@ public class Enrollment extends JPanel {
         DataAccess db = new DataAccess(userList, commonApiObj);
         boolean guardado;
         if (!db.UserExists(String.valueOf(rut))) {
-            // Usuario no existe. Guarda el dedo y crea Usuario automáticamente
+            // Usuario fuera de la lista: guarda el dedo y lo marca como enrolado
             guardado = db.insertFingerNewUser(rut, template, dedoSeleccionado);
         } else {
             LinkedHashMap<Integer, String> fingerMap = getFingersRegisteredByRut(rut);

@@ -208,9 +208,10 @@ public class EnrollmentApp extends JFrame {
     }
 
     /**
-     * Resolves reader id to store to client; any null or failed lookup leaves lectorIdClient
-     * empty. The dialog only warns and the app keeps running, but buscarUsuario then refuses every
-     * user while lectorIdClient is empty.
+     * Resolves reader id to store to client; a null or failed reader or store lookup leaves
+     * lectorIdClient empty, and a missing client only leaves lectorClientName empty. The dialog
+     * only warns and the app keeps running, but buscarUsuario then refuses every user while
+     * lectorIdClient is empty.
      */
     private void validarClienteLector() {
         try {
@@ -368,7 +369,7 @@ public class EnrollmentApp extends JFrame {
         new Thread(() -> {
             try {
                 // Input such as "12.345.678-5" becomes "123456785". A trailing K check digit, or
-                // more than ten digits (above Integer.MAX_VALUE, 2147483647), throws
+                // a value above Integer.MAX_VALUE (2147483647), throws
                 // NumberFormatException and shows the invalid RUT message.
                 int rutInt = Integer.parseInt(rutStr);
                 User user = commonApiObj.getUsuarioRut(rutInt);

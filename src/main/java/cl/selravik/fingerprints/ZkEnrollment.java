@@ -258,7 +258,7 @@ public class ZkEnrollment extends JPanel implements ActionListener {
         DataAccess db = new DataAccess(userList, commonApiObj);
         boolean guardado;
         if (!db.UserExists(String.valueOf(rut))) {
-            // Usuario no existe. Guarda el dedo y crea Usuario automáticamente
+            // Usuario fuera de la lista: guarda el dedo y lo marca como enrolado
             guardado = db.insertFingerNewUser(rut, template, dedoSeleccionado);
         } else {
             // Registered fingers are queried from the API rather than from existingfingerMap. If
@@ -313,7 +313,7 @@ public class ZkEnrollment extends JPanel implements ActionListener {
         List<Integer> salida = new ArrayList<>();
         try {
             // Returns only indices 0..9, without duplicates and sorted. The result is empty when
-            // no map is loaded or any error occurs.
+            // no map is loaded; an error returns what was gathered so far.
             if (existingfingerMap == null) return salida;
             for (Finger f : existingfingerMap.values()) {
                 if (f.getRut() == rut && f.getFinger() >= 0 && f.getFinger() < 10
@@ -451,8 +451,7 @@ public class ZkEnrollment extends JPanel implements ActionListener {
                     userList.set(String.valueOf(tmpUser.getRut()), tmpUser);
 
                     // Buscar los codigos de huellas del usuario en la API
-                    ArrayList<Finger> fl = commonApiObj.getFingerprintsByRut(tmpUser.getRut());
-                    for (Finger f : fl) {
+                    for (Finger f : commonApiObj.getFingerprintsByRut(tmpUser.getRut())) {
                         fingerprintList.put(f.getFingerprint(), f);
                     }
                 }
@@ -546,7 +545,7 @@ public class ZkEnrollment extends JPanel implements ActionListener {
 
     public static void Run(ZkReaderImpl reader, CommonApi api) {
         // The dialog is modal, so setVisible blocks until closeDialog disposes it.
-        javax.swing.JDialog dlg = new javax.swing.JDialog((javax.swing.JDialog) null, "Enrolamiento ZKTeco", true);
+        JDialog dlg = new JDialog((JDialog) null, "Enrolamiento ZKTeco", true);
         ZkEnrollment p = new ZkEnrollment(reader, api);
         p.setDialog(dlg);
         dlg.setContentPane(p);

@@ -41,9 +41,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Client for the StaffAttendance HTTP API. Each call creates its own HttpClient and closes it
- * before returning, and every request carries a bearer token from ensureToken. Calls do not throw;
- * each reports failure through its return value (empty string, null, empty list, 0 or -1), so
+ * Client for the StaffAttendance HTTP API. Each call creates its own HttpClient, and every request
+ * carries a bearer token from ensureToken. Calls do not throw; each reports failure through its
+ * return value (for example an empty string, "ERROR", null, an empty list, false, 0 or -1), so
  * callers must check it.
  */
 public class CommonApi {
@@ -53,8 +53,8 @@ public class CommonApi {
 	private static final Logger logger = LoggerFactory.getLogger(CommonApi.class);
 	
 	private String clientId = null;
-	private String clientSecret = null;;
-	private String tokenEndpoint = null;;
+	private String clientSecret = null;
+	private String tokenEndpoint = null;
 	private App app;
 	/**
 	 * Holds the token only when app is null; otherwise the token lives in App and is shared by
@@ -152,7 +152,7 @@ public class CommonApi {
         }
     }	
     
-	public String add(Object value, String key, String ID)
+	public String add(Object value, String tipoObjeto, String ID)
 	{
 		// Returns "" for an empty reply or any exception, "error" when the JSON has no "result",
 		// and otherwise the server's result string.
@@ -174,7 +174,7 @@ public class CommonApi {
          	// entity, so the size of the serialized value directly sets the URL length.
          	URI uri = new URIBuilder(request.getURI())
                .addParameter("jsonObjectString", jsonString)
-               .addParameter("tipoObjeto", key)
+               .addParameter("tipoObjeto", tipoObjeto)
                .addParameter("id", ID)
                .build();
          	request.setURI(uri);
@@ -186,7 +186,7 @@ public class CommonApi {
          	// and client after the retry has finished.
          	if (statusCode == 401) { // Unauthorized
                 fetchNewToken();
-                return add(value, key, ID);
+                return add(value, tipoObjeto, ID);
             }
          	
          	String strResponse = EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -284,7 +284,7 @@ public class CommonApi {
         return outString;
     }
 	
-	public String push(Object value, String key)
+	public String push(Object value, String tipoObjeto)
 	{
 		String outString = "";
 		CloseableHttpResponse response = null;
@@ -302,7 +302,7 @@ public class CommonApi {
 		    System.out.println("jsonString="+jsonString);
 		 	URI uri = new URIBuilder(request.getURI())
 		       .addParameter("jsonObjectString", jsonString)
-		       .addParameter("tipoObjeto", key)
+		       .addParameter("tipoObjeto", tipoObjeto)
 		       .build();
 		 	request.setURI(uri);
 		 	response =  httpClient.execute(request);
@@ -310,7 +310,7 @@ public class CommonApi {
 		 	int statusCode = response.getStatusLine().getStatusCode();
          	if (statusCode == 401) { // Unauthorized
                 fetchNewToken();
-                return push(value, key);
+                return push(value, tipoObjeto);
             }
          	
 			String strResponse = EntityUtils.toString(response.getEntity(), "UTF-8");			
@@ -895,7 +895,6 @@ public class CommonApi {
 		 	httpClient =  HttpClients.createDefault();		
 			request = new HttpGet(url);
 			addAuthorizationHeader(request, app);
-			Gson g = new Gson();
 		 	URI uri = new URIBuilder(request.getURI())
 		       .addParameter("rut", rut)
 		       .addParameter("fecha", fecha)
@@ -1249,8 +1248,8 @@ public class CommonApi {
 			// outer catch then returns null.
 			String tmpFechaHora = (String) jsonObj.get("fechaHora");			
 			// The client is closed before getTimezone runs, because getTimezone opens its own
-			// client. On the 401 path and on exceptions this client and the response are not
-			// closed here.
+			// client. The response is never closed here, and on the 401 path and on exceptions
+			// neither is this client.
 			httpClient.close();
 			
 			try
@@ -1340,8 +1339,8 @@ public class CommonApi {
 	
 	public int sendMail(JSONObject i_jsonObj)
     {
-	 // Returns the HTTP status of the send, -1 on any exception. A non-200 status is returned as
-	 // is, without retrying.
+	 // Returns the HTTP status of the send, -1 on any exception. A 401 renews the token and sends
+	 // again; any other non-200 status is returned as is.
 	 int statusCode = -1;
      HttpPost request = null;
      CloseableHttpResponse response = null;
@@ -1384,9 +1383,9 @@ public class CommonApi {
      		
 		    // The entity declares UTF-8 explicitly so that non-ASCII subject and body text are
 		    // encoded that way.
-		    ContentType APPLICATION_JSON_UTF_8 = ContentType.create("application/json", Consts.UTF_8);
-		    StringEntity jsonObj = new StringEntity(jsonObjAux.toString(), APPLICATION_JSON_UTF_8);
-		    request.setEntity(jsonObj);
+		    StringEntity entity = new StringEntity(jsonObjAux.toString(),
+		            ContentType.create("application/json", Consts.UTF_8));
+		    request.setEntity(entity);
 		    System.out.println("Request: "+request.toString());
            
              response = httpClient.execute(request);
