@@ -94,9 +94,8 @@ public class DirectionResolver {
         long ahoraGmt = ahora != null
                 ? Utils.gmtTiendaToGMT(ahora.getTimeInMillis(), ahora.getTimeZone())
                 : System.currentTimeMillis();
-        // Server lookback is 18 h = 64,800,000 ms, the same span VENTANA_HORAS gives the local
-        // log.
-        long desde = ahoraGmt - 18L * 3600 * 1000;
+        // Server lookback is the same span VENTANA_HORAS gives the local log.
+        long desde = ahoraGmt - VENTANA_HORAS * 3600L * 1000;
 
         // Primero el servidor, salvo en contingencia.
         if (!enContingencia.getAsBoolean() && api != null) {
@@ -151,7 +150,7 @@ public class DirectionResolver {
             Future<JSONObject> f = ex.submit(new Callable<JSONObject>() {
                 @Override
                 public JSONObject call() {
-                    return DirectionResolver.this.api.getUltimaMarca(rut, desde);
+                    return api.getUltimaMarca(rut, desde);
                 }
             });
             // Waits at most TOPE_SERVIDOR_MS (4000 ms) before giving up on the server.

@@ -82,21 +82,21 @@ public class LocalActivityLog {
 
     /** Últimas {@code cuantas} marcas, la más reciente primero. */
     public synchronized List<ActivityEntry> ultimas(int cuantas) {
-        List<ActivityEntry> salida = new ArrayList<>();
+        List<ActivityEntry> resultado = new ArrayList<>();
         try {
             JSONArray arr = leerCrudo();
             // Entries are appended in order, so walking backwards yields the newest first. A
             // cuantas of 0 or less gives an empty list.
-            for (int i = arr.length() - 1; i >= 0 && salida.size() < cuantas; i--) {
+            for (int i = arr.length() - 1; i >= 0 && resultado.size() < cuantas; i--) {
                 ActivityEntry e = desdeJson(arr.optJSONObject(i));
                 if (e != null) {
-                    salida.add(e);
+                    resultado.add(e);
                 }
             }
         } catch (Exception e) {
             logger.error("No se pudo leer el historial local de marcas: " + e);
         }
-        return salida;
+        return resultado;
     }
 
     /**

@@ -53,8 +53,9 @@ public class UpdateService {
         // With no manifest configured, update checks are off and this always returns null.
         if (urlManifiesto == null || urlManifiesto.trim().isEmpty()) return null;
         try {
-            // Any failure, whether network, HTTP or JSON, ends in the catch below and returns
-            // null, so a broken manifest never blocks the app.
+            // A network or JSON failure ends in the catch below, and a non-200 answer makes
+            // leerManifiesto return null: either way null is returned, so a broken manifest never
+            // blocks the app.
             UpdateInfo info = leerManifiesto();
             if (info == null) return null;
             // Bloqueo por version minima: manda sobre todo lo demas.
@@ -288,8 +289,8 @@ public class UpdateService {
 
     /** Texto claro del motivo cuando no se puede parchear (para el error al usuario). */
     public String diagnosticoParche(UpdateInfo info) {
-        // The checks run in the same order as puedeParchear conditions, and this returns null
-        // exactly when puedeParchear would be true.
+        // Checks the same conditions as puedeParchear, and returns null exactly when
+        // puedeParchear would be true.
         if (info == null || !info.tieneParche()) return "Esta versión no publicó el archivo de actualización rápida.";
         if (!esWindows()) return "La actualización automática solo aplica a la versión de Windows.";
         if (jarInstalado() == null) return "Esta copia se está ejecutando sin instalar (desde el entorno de desarrollo), así que no puede reemplazarse sola. Ejecute la aplicación instalada.";
